@@ -48,6 +48,7 @@ public class Stargate extends MIDlet implements CommandListener {
 			//start the resource handler
 			InitResourceManager();
 			Globals.resources.LoadSettings();
+			ResMgr.checkIfSavable();
 
 			// load audio
 			SoundPlayer.loadSounds();
