@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen of state 8: a picture of the speaker, a caption and a text on black. The scene lasts its
  * time, or until the fire key when the time is 0, then the mission script goes on.
  */
-class CutScene {
+class CutScene implements Runnable {
     String text = null;
     String caption = null;
     Graphic picture = null;
@@ -24,13 +24,13 @@ class CutScene {
     boolean started = false;
     long endTimer = 0;
     long ignoreKeysTimer = 0;
-    boolean skip = false;
+    /** set once the end is under way, so a scene ends only once */
+    boolean ending = false;
 
     public void SetText(String text, int ms) {
         this.text = text;
         showMs = ms;
         started = false;
-        skip = false;
     }
 
     /**
@@ -50,15 +50,15 @@ class CutScene {
     }
 
     /**
-     * Fire (select or 5) ends the scene on the next Update, so the script always runs on the
-     * game's own thread.
+     * Fire (select or 5) ends the scene.
      */
     public void OnKeyDown(int keyCode) {
-        if (ignoreKeysTimer > Globals.GetTick()) {
+        if (ending || ignoreKeysTimer > Globals.GetTick()) {
             return;
         }
         if (keyCode == Canvas.KEY_NUM5 || Globals.GetGameCanvas().getGameAction(keyCode) == Canvas.FIRE) {
-            skip = true;
+            ending = true;
+            End();
         }
     }
 
@@ -70,9 +70,16 @@ class CutScene {
             ignoreKeysTimer = now + ignoreKeysMs;
             ignoreKeysMs = 0;
         }
-        if (skip || (showMs != 0 && endTimer <= now)) {
-            End();
+        if (!ending && showMs != 0 && endTimer <= now) {
+            ending = true;
+            // Update runs inside paint, and a script line such as "load" waits for a repaint, so
+            // the script goes on from the event thread once this paint is done.
+            Globals.display.callSerially(this);
         }
+    }
+
+    public void run() {
+        End();
     }
 
     /**
@@ -80,7 +87,7 @@ class CutScene {
      * script ends the game to the main menu.
      */
     private void End() {
-        skip = false;
+        ending = false;
         started = false;
         showMs = 0;
         text = null;
@@ -146,7 +153,7 @@ class CutScene {
         }
         picture = null;
         started = false;
-        skip = false;
+        ending = false;
         showMs = 0;
         ignoreKeysMs = 0;
         ignoreKeysTimer = 0;

@@ -1,0 +1,42 @@
+package mwnw.sg;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Each of the six missions played from the menu to its "COMPLETED" screen: enemies shot down as
+ * they come, pick-ups and the gate walked to, cutscenes skipped with fire.
+ */
+public class MissionTest {
+	Phone phone;
+
+	@After
+	public void tearDown() throws Exception {
+		if (phone != null) phone.exit();
+	}
+
+	@Test
+	public void everyMissionCanBePlayedToItsEnd() throws Exception {
+		phone = Phone.start();
+		phone.toMainMenu();
+		for (int mission = 0; mission < 6; mission++) {
+			if (mission > 0) {
+				phone.command("Continue");
+				phone.command("Back");
+				phone.command("Back");
+			}
+			phone.startMission(0, mission);
+			Play.toTheEnd(phone);
+			assertEquals(9, phone.state());
+			Object player = phone.get("Globals", "thePlayer");
+			assertTrue(((Number) Phone.get(player, "health")).intValue() > 0);
+			assertEquals((byte) 0, Phone.get(player, "status"));
+			assertTrue(((Number) Phone.get(player, "finalScore")).intValue() > 0);
+		}
+	}
+}
