@@ -235,6 +235,11 @@ class Phone implements EmulatorContext, DisplayComponent {
 		choose("New Game");
 		((List) current()).setSelectedIndex(difficulty, true);
 		command("Select");
+		chooseMission(mission);
+	}
+
+	/** From the mission list to play. */
+	void chooseMission(int mission) throws Exception {
 		((List) current()).setSelectedIndex(mission, true);
 		command("Select");
 		await("play", 8000, () -> state() == 0 && get("Globals", "curMap") != null && !(Boolean) get("Globals", "isLoading"));
