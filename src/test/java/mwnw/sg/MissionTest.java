@@ -1,7 +1,5 @@
 package mwnw.sg;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.After;
 import org.junit.Test;
 

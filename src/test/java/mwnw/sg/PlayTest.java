@@ -1,13 +1,11 @@
 package mwnw.sg;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
