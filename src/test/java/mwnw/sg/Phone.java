@@ -50,6 +50,10 @@ class Phone implements EmulatorContext, DisplayComponent {
 	private final J2SEFontManager fontManager = new J2SEFontManager();
 	private final J2SEInputMethod inputMethod = new J2SEInputMethod();
 	private J2SEMutableImage image;
+	/** The thread delivering a key, a command or the MIDlet's end: frames wait for it (see between). */
+	private Thread event;
+	/** Set when exit() has ended the MIDlet: no frame comes after. */
+	private boolean ended;
 	final RecordStoreManager store;
 	final MIDletClassLoader loader;
 	final Object midlet;
@@ -92,8 +96,32 @@ class Phone implements EmulatorContext, DisplayComponent {
 	/** Stops the game's timers and ends the MIDlet, so the next test starts alone. */
 	void exit() throws Exception {
 		if (MIDletBridge.getCurrentMIDlet() == midlet) {
-			call("Globals", "KillCurrentCanvas");
-			access().destroyApp(true);
+			between(() -> {
+				call("Globals", "KillCurrentCanvas");
+				access().destroyApp(true);
+				ended = true;
+			});
+		}
+	}
+
+	interface Event {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs an event between frames, as a phone does: it waits for the frame being painted, and the
+	 * next frame waits for it, unless it waits for that frame in serviceRepaints.
+	 */
+	private void between(Event e) throws Exception {
+		synchronized (this) {
+			event = Thread.currentThread();
+		}
+		try {
+			e.run();
+		} finally {
+			synchronized (this) {
+				event = null;
+			}
 		}
 	}
 
@@ -122,17 +150,17 @@ class Phone implements EmulatorContext, DisplayComponent {
 	// ---- keys and commands
 
 	/** Presses and releases a key: a key code, or a game action such as Canvas.FIRE. */
-	void key(int code) {
+	void key(int code) throws Exception {
 		press(code);
 		release(code);
 	}
 
-	void press(int code) {
-		display().keyPressed(keyCode(code));
+	void press(int code) throws Exception {
+		between(() -> display().keyPressed(keyCode(code)));
 	}
 
-	void release(int code) {
-		display().keyReleased(keyCode(code));
+	void release(int code) throws Exception {
+		between(() -> display().keyReleased(keyCode(code)));
 	}
 
 	private int keyCode(int code) {
@@ -154,7 +182,7 @@ class Phone implements EmulatorContext, DisplayComponent {
 			for (int i = 0; i < commands.size(); i++) {
 				Command c = (Command) commands.elementAt(i);
 				if (c.getLabel().equals(label)) {
-					display().commandAction(c);
+					between(() -> display().commandAction(c));
 					return;
 				}
 			}
@@ -341,8 +369,24 @@ class Phone implements EmulatorContext, DisplayComponent {
 	}
 
 	public synchronized void repaintRequest(int x, int y, int width, int height) {
+		while (event != null && event.getState() != Thread.State.WAITING) {
+			try {
+				wait(2);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		if (ended) {
+			return;
+		}
 		java.awt.Graphics g = ((BufferedImage) ((J2SEMutableImage) getDisplayImage()).getImage()).getGraphics();
-		deviceDisplay.paintDisplayable(g, x, y, width, height);
-		g.dispose();
+		try {
+			deviceDisplay.paintDisplayable(g, x, y, width, height);
+		} catch (RuntimeException e) {
+			// the phone goes on painting: a paint thread that dies leaves serviceRepaints waiting for ever
+			e.printStackTrace();
+		} finally {
+			g.dispose();
+		}
 	}
 }
