@@ -73,7 +73,8 @@ class Phone implements EmulatorContext, DisplayComponent {
 		return new Phone(store);
 	}
 
-	private Phone(RecordStoreManager store) throws Exception {
+	/** A new game on a phone with this record store. */
+	Phone(RecordStoreManager store) throws Exception {
 		this.store = store;
 		Common common = new Common(this) {
 			{

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +77,24 @@ public class StartTest {
 		phone.command("Back");
 		assertEquals("Settings Menu: ", phone.title());
 		phone.choose("Back");
+		assertEquals("Stargate SG-1(TM)", phone.title());
+	}
+
+	@Test
+	public void aFullRecordStoreShowsMemoryIsFullInsteadOfSaving() throws Exception {
+		// a phone whose record store has no room
+		phone = new Phone(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 0;
+			}
+		});
+		phone.toMainMenu();
+		phone.choose("Settings");
+		phone.choose("Sound");
+		phone.choose("Off");
+		assertEquals("Message:", phone.title());
+		assertTrue(phone.text(), phone.text().contains("Memory is Full"));
+		phone.command("Ok");
 		assertEquals("Stargate SG-1(TM)", phone.title());
 	}
 
