@@ -514,7 +514,7 @@ class EnemyMgr
 		        	lengthX=(short)(Math.abs(temp- curConvertedX));
 		        	lengthY=(short)(Math.abs(enemies[c].y - y));
 		        	//if we have found a closer enemy so far than set to our closest one yet
-		    		if (lengthX<closeAndTen.x )
+		    		if (lengthX<Math.abs(closeAndTen.x) )
 		    		{
 			        	if (lengthY<radius)
 		        		{
@@ -855,11 +855,11 @@ class EnemyMgr
 										}
 							        }
 							        
-				        		d.alreadyAttacked=1;
 						      }//check to be sure im close enough for the final swing
 							//see if I hit bait
 							HitCloseBait(d);
 							d.timesShot++;
+				        		d.alreadyAttacked=1;
 						}
 						
 					}//melee attack
@@ -921,6 +921,15 @@ class EnemyMgr
 						images[ENEMY_APOPHIS] = new Graphic();
 					}			
 			        images[ENEMY_APOPHIS].Load("/chars/apophis.png",12,1);   
+			        break;
+				}
+				case ENEMY_PEASANT:
+				{
+					if (images[ENEMY_PEASANT]==null)
+					{
+						images[ENEMY_PEASANT] = new Graphic();
+					}			
+			        images[ENEMY_PEASANT].Load("/chars/peasant.png",12,1);   
 			        break;
 				}
 				

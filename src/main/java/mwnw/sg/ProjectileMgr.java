@@ -314,7 +314,7 @@ class ProjectileMgr
 	 */
 	public void KillProjectile(int id)
 	{
-		if(projectiles[id] == null)
+		if(projectiles[id] == null || projectiles[id].state == STATE_DELETED)
 			return;
 		
 		projectiles[id].state = STATE_DELETED;

@@ -200,6 +200,14 @@ public class PlayTest {
 		assertEquals("Reloading...", canvasField("message"));
 		assertEquals(0, num(player(), "bullets"));
 		phone.await("the reload", 3000, () -> num(player(), "bullets") == 100);
+
+		// a close enemy is aimed at, the closest one whatever its slot
+		Object far = addEnemy(0, px() - 60, py());
+		Object near = addEnemy(0, px() + 30, py());
+		Phone.set(far, "speedDivisor", (byte) 127);
+		Phone.set(near, "speedDivisor", (byte) 127);
+		phone.key(Canvas.FIRE);
+		assertEquals(1, num(player(), "curDir"));
 	}
 
 	@Test
@@ -253,6 +261,38 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aMeleeSwingThatMissesStrikesOnce() throws Exception {
+		play(0, 2);
+		noSpawns();
+		moveTo(400, 176);
+		// a tarantula as the level sends them, in melee
+		Phone.call(enemyMgr(), "Add", (byte) 3, (byte) -2, (short) 410, (short) 176, null);
+		Object spider = ((Object[]) Phone.get(enemyMgr(), "enemies"))[0];
+		phone.await("the swing", 2000, () -> num(spider, "subState") == 2);
+		// the player steps out of reach before the swing ends
+		moveTo(250, 176);
+		Thread.sleep(700);
+		assertEquals(1, num(spider, "timesShot"));
+		assertEquals(50, num(player(), "health"));
+	}
+
+	@Test
+	public void civiliansComeWhenTheLevelAsksForThem() throws Exception {
+		play(0, 0);
+		noSpawns();
+		Object logic = phone.get("Globals", "logic");
+		((byte[]) Phone.get(logic, "monsters"))[0] = 2;
+		Phone.set(logic, "forceSpawnX", (short) (px() + 40));
+		Phone.set(logic, "forceSpawnY", (short) py());
+		// "se" sets the enemies up again for the new type
+		Phone.call(enemyMgr(), "Init");
+		awaitSpawn();
+		Object civilian = ((Object[]) Phone.get(enemyMgr(), "enemies"))[0];
+		assertEquals(2, num(civilian, "type"));
+		assertNotNull(Phone.get(civilian, "graphic"));
+	}
+
+	@Test
 	public void pickUpsHealTheKeycardAndAGuyGoOnWithTheScript() throws Exception {
 		play(0, 0);
 		noSpawns();
@@ -299,8 +339,14 @@ public class PlayTest {
 		play(0, 0);
 		noSpawns();
 		Object map = phone.get("Globals", "curMap");
+		// shots that have flown off are not counted down again when the cutscene clears shots;
+		// the keycard takes the slot of the first
+		phone.key(Canvas.FIRE);
+		phone.key(Canvas.FIRE);
+		phone.await("the shot to go", 3000, () -> num(projectileMgr(), "curBulletsActive") == 0);
 		dropAtPlayer(1);
 		awaitCutscene();
+		assertEquals(0, num(projectileMgr(), "curBulletsActive"));
 		Object scene = phone.get("Globals", "cutScene");
 		assertEquals("Got it. Now back to the gate, sir.", Phone.get(scene, "text"));
 		assertEquals("Carter", Phone.get(scene, "caption"));
