@@ -29,14 +29,16 @@ public class SoundPlayer
 	
 	public static void loadSounds()
 	{
-		// One try covers each whole loop, so a single failure leaves that entry and all later ones
-		// null.
+		// A missing or unreadable resource leaves only its own entry null. One try covers each
+		// whole loop, so any other failure leaves that entry and all later ones null.
 		midi = new Player[NUM_OF_MID];
 		try 
 		{
 			for(int i=0; i< midi.length; i++)
 			{
 				byte[] b = readResource(MIDI_NAME[i]);
+				if (b == null)
+					continue;
 				ByteArrayInputStream is = new ByteArrayInputStream(b);
 				midi[i] = Manager.createPlayer( is, "audio/midi");
 			}
@@ -52,6 +54,8 @@ public class SoundPlayer
 			for(int i=0; i< effect.length; i++)
 			{
 				byte[] b = readResource(EFF_NAME[i]);
+				if (b == null)
+					continue;
 				ByteArrayInputStream is = new ByteArrayInputStream(b);
 				effect[i] = Manager.createPlayer( is, "audio/amr");
 			}
@@ -92,6 +96,10 @@ public class SoundPlayer
 			{
 				System.out.println("fail readResource");
 				ioe.printStackTrace();
+			}
+			finally
+			{
+				try { is_data.close(); } catch (IOException ioe) {}
 			}
 		}
 		return data;
@@ -143,6 +151,8 @@ public class SoundPlayer
 		else
 		{
 			stopPlayer();
+			if (midi[midiType] == null)
+				return;
 			try
 			{
 				midi[midiType].prefetch();
@@ -176,6 +186,8 @@ public class SoundPlayer
 		else
 		{
 			stopPlayer();
+			if (effect[effectType] == null)
+				return;
 			try
 			{
 				effect[effectType].prefetch();

@@ -271,7 +271,7 @@ class SplashCanvas extends Canvas implements CommandListener{
     /**
      * The first tick stamps the time, and later ticks advance once more than splashDelay has
      * passed. For example, with a start of 1000 and a 3000 ms delay, it advances on the first tick
-     * after 4000. The advancing tick skips repaint.
+     * after 4000. The advancing tick skips repaint. No tick advances while resources load.
      */
     static class SplashTimer extends TimerTask {
         private final SplashCanvas canvas;
@@ -285,7 +285,7 @@ class SplashCanvas extends Canvas implements CommandListener{
 			if(canvas.startSplash==0)canvas.startSplash = presentTime;
 			else{
 				// wait 'splashDelay'ms. and go next intro image
-				if((presentTime-canvas.splashDelay)>canvas.startSplash){
+				if((presentTime-canvas.splashDelay)>canvas.startSplash&&!canvas.downloading){
 					canvas.startSplash = presentTime;
 					canvas.LoadNextImage();
 					return;

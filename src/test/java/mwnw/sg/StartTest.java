@@ -10,6 +10,7 @@ import org.microemu.util.RecordStoreImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,12 +30,18 @@ public class StartTest {
 		assertEquals(2, Phone.get(splash, "nextImage"));
 		phone.key(Canvas.FIRE);
 		assertEquals(3, Phone.get(splash, "nextImage"));
-		phone.key(Canvas.KEY_NUM1);
-		phone.key(Canvas.FIRE);
-		assertEquals(5, Phone.get(splash, "nextImage"));
-		// image 4 waits for the resource step, whatever is pressed
-		phone.key(Canvas.FIRE);
-		assertEquals(5, Phone.get(splash, "nextImage"));
+		// a resource step slower than the splash delay: its record store is held
+		Object data = Phone.get(phone.get("Globals", "resources"), "rsData");
+		synchronized (data) {
+			phone.key(Canvas.KEY_NUM1);
+			phone.key(Canvas.FIRE);
+			assertEquals(5, Phone.get(splash, "nextImage"));
+			// image 4 waits for the resource step, whatever is pressed
+			phone.key(Canvas.FIRE);
+			assertEquals(5, Phone.get(splash, "nextImage"));
+			Thread.sleep(3500);
+			assertSame(splash, phone.current());
+		}
 		phone.await("main menu", 6000, () -> phone.current() instanceof List);
 		assertEquals("Stargate SG-1(TM)", phone.title());
 		assertEquals("New Game, Settings, Help, Credits, Exit", phone.entries());
@@ -78,6 +85,21 @@ public class StartTest {
 		assertEquals("Settings Menu: ", phone.title());
 		phone.choose("Back");
 		assertEquals("Stargate SG-1(TM)", phone.title());
+	}
+
+	@Test
+	public void aMissingMusicFileLeavesTheOtherTrackAndSoundCanBeTurnedOn() throws Exception {
+		phone = Phone.start();
+		phone.toMainMenu();
+		// as at the start, before any music plays
+		phone.call("SoundPlayer", "stopPlayer");
+		((String[]) phone.get("SoundPlayer", "MIDI_NAME"))[0] = "/missing.mid";
+		phone.call("SoundPlayer", "loadSounds");
+		assertNotNull(((Object[]) phone.get("SoundPlayer", "midi"))[1]);
+		phone.choose("Settings");
+		phone.choose("Sound");
+		phone.choose("On");
+		assertEquals("Settings Menu: ", phone.title());
 	}
 
 	@Test
