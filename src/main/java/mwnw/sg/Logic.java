@@ -537,8 +537,12 @@ class Logic {
         catch (IOException ex) {
             System.err.println(ex.getMessage());
         }
-        // Room for 42 lines; comment lines use no slot.
-        this.script = new String[42];
+        try {
+            in.close();
+        }
+        catch (IOException ex) {}
+        // Room for MAX_SCRIPT_SIZE lines; comment lines use no slot.
+        this.script = new String[MAX_SCRIPT_SIZE];
         this.script[0] = "";
         int lineIndex = 0;
         int skippingComment = 0;

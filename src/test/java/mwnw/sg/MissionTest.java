@@ -1,5 +1,8 @@
 package mwnw.sg;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -36,5 +39,23 @@ public class MissionTest {
 			assertEquals((byte) 0, Phone.get(player, "status"));
 			assertTrue(((Number) Phone.get(player, "finalScore")).intValue() > 0);
 		}
+	}
+
+	@Test
+	public void aScriptOfTheLargestSizeLoads() throws Exception {
+		phone = Phone.start();
+		phone.toMainMenu();
+		phone.startMission(0, 0);
+		// script 6, of 47 lines, the most that MAX_SCRIPT_SIZE holds
+		File dir = Files.createTempDirectory("script").toFile();
+		StringBuffer script = new StringBuffer();
+		for (int i = 0; i < 47; i++) {
+			script.append("mc|").append(i).append('\n');
+		}
+		Files.write(new File(dir, "m6.txt").toPath(), script.toString().getBytes());
+		phone.loader.addURL(dir.toURI().toURL());
+		Object logic = phone.get("Globals", "logic");
+		assertEquals(true, Phone.call(logic, "LoadScript", (byte) 6));
+		assertEquals(47, Phone.get(logic, "scriptSize"));
 	}
 }
