@@ -665,7 +665,7 @@ class SGPlayer
 		}
 		else
 		{
-			if (animMode != ANIM_MODE_IDLE)
+			if (animMode != ANIM_MODE_IDLE && animMode != ANIM_MODE_DIE)
 			{
 				CueNewFrame();
 				animMode = ANIM_MODE_IDLE;
