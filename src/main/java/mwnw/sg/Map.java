@@ -183,8 +183,11 @@ class Map {
                 tile.y = din.readShort();
                 tile.w = (short) din.readByte();
                 tile.h = (short) din.readByte();
-                // Height is stored as an unsigned byte, so 0..255 survives the signed read; 200
-                // reads as -56 and is restored here.
+                // Width and height are stored as unsigned bytes, so 0..255 survives the signed
+                // read; 200 reads as -56 and is restored here.
+                if (tile.w < 0) {
+                    tile.w += 256;
+                }
                 if (tile.h < 0) {
                     tile.h += 256;
                 }

@@ -25,13 +25,13 @@ class Rect
 		if(x2+w2 <= x)		
 			return false;
 		
-		if(x+w < x2)		
+		if(x+w <= x2)		
 			return false;
 		
 		if(y2+h2 <= y)		
 			return false;
 		
-		if(y+h < y2)		
+		if(y+h <= y2)		
 			return false;
 		
 		return true;		

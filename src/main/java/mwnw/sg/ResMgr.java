@@ -469,6 +469,7 @@ class ResMgr {
 		}
 		catch (RecordStoreException e)
 		{
+			byteStream.reset();
 		}
 		catch (IOException e)
 		{
@@ -497,6 +498,7 @@ class ResMgr {
 		}
 		catch (RecordStoreException e)
 		{
+			byteStream.reset();
 		}
 		catch (IOException e)
 		{
@@ -521,6 +523,7 @@ class ResMgr {
 		}
 		catch (RecordStoreException e)
 		{
+			byteStream.reset();
 		}
 		catch (IOException e)
 		{
@@ -546,6 +549,7 @@ class ResMgr {
 		}
 		catch (RecordStoreException e)
 		{
+			byteStream.reset();
 		}
 		catch (IOException e)
 		{
@@ -636,8 +640,13 @@ class ResMgr {
 			InputStream is = obj.getClass().getResourceAsStream(filename ) ;
 			DataInputStream dis = new DataInputStream(is); // DataInputStream implements DataInput
 
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte [] b = new byte[32767];
-			dis.read(b);
+			int n;
+			while ((n = dis.read(b)) > 0)
+				bos.write(b, 0, n);
+			dis.close();
+			b = bos.toByteArray();
 			System.out.println("size:"+b.length);
 			return b;
 		} catch(Exception ex) { ex.printStackTrace();
