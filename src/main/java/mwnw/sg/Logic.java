@@ -2,7 +2,6 @@ package mwnw.sg;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Runs a mission script line by line until an "ac" line, and drives triggers and the stargate
@@ -68,7 +67,7 @@ class Logic {
     private Graphic[] graphic;
     
     Logic() {
-        this.sgMode = -2;
+        this.sgMode = SG_EFFECT_DISABLED;
         this.scriptRunning = false;
         this.script = null;
         this.triggers = null;
@@ -84,13 +83,13 @@ class Logic {
         this.forceSpawnX = 0;
         this.forceSpawnY = 0;
         // One slot per LOGIC_GRAPHIC_* index, 0 to 4.
-        this.graphic = new Graphic[5];
+        this.graphic = new Graphic[LOGIC_GRAPHIC_COUNT];
         this.mission = 0;
         this.gameMode = 0;
         this.timerThink = 0L;
         this.exitTimer = 0L;
         this.sgTimer = 0L;
-        this.monsters = new byte[2];
+        this.monsters = new byte[LOGIC_MONSTER_INDEX_SIZE];
         this.monstersToKill = 0;
     }
     
@@ -103,7 +102,7 @@ class Logic {
     public void ResetTriggers() {
         if (this.triggers != null) {
             // Trigger objects are kept and reused; only the count of active ones drops to zero.
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < MAX_TRIGGERS; ++i) {
                 if (this.triggers[i] != null) {
                     this.triggers[i].Reset();
                 }
@@ -118,7 +117,7 @@ class Logic {
      */
     public void AddTrigger(final byte type, final int x, final String text) {
         if (this.triggers == null) {
-            this.triggers = new Trigger[4];
+            this.triggers = new Trigger[MAX_TRIGGERS];
         }
         if (this.triggers[this.activeTriggers] == null) {
             this.triggers[this.activeTriggers] = new Trigger();
@@ -133,16 +132,16 @@ class Logic {
     public void ResetLevel() {
         Globals.KillGame();
         this.ResetTriggers();
-        this.sgMode = -2;
+        this.sgMode = SG_EFFECT_DISABLED;
         this.sgTimer = 0L;
-        this.monstersToKill = 8;
+        this.monstersToKill = LOGIC_DEFAULT_MONSTERS_TO_KILL;
         this.spawnOdds = -2;
-        this.killAllBehavior = 0;
+        this.killAllBehavior = KILL_ALL_SPAWN_KEYCARD;
         this.exitTimer = 0L;
         this.forceSpawnX = 0;
         this.forceSpawnY = 0;
         if (this.monsters != null) {
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < LOGIC_MONSTER_INDEX_SIZE; ++i) {
                 // Every slot holds Byte.MAX_VALUE until a "cm" line sets it.
                 this.monsters[i] = Byte.MAX_VALUE;
             }
@@ -157,23 +156,23 @@ class Logic {
         this.scriptRunning = true;
         while (this.scriptIndex < this.scriptSize && this.script[this.scriptIndex] != null && this.script[this.scriptIndex] != "") {
             switch (this.ProcessNextLine()) {
-                case 2: {
+                case SCRIPT_RESULT_EXIT: {
                     this.scriptRunning = false;
                     return true;
                 }
-                case 1: {
+                case SCRIPT_RESULT_ERROR: {
                     this.scriptRunning = false;
                     return false;
                 }
             }
         }
-        // Reaching the end of the script switches to state 9, resets the level and plays the
+        // Reaching the end of the script switches to STATE_DIE, resets the level and plays the
         // theme.
         final GameCanvas gameCanvas = Globals.GetGameCanvas();
         Globals.ClearCommands(gameCanvas);
-        Globals.SetCommands(9, gameCanvas, gameCanvas);
+        Globals.SetCommands(Globals.STATE_DIE, gameCanvas, gameCanvas);
         this.ResetLevel();
-        gameCanvas.SetState((byte)9);
+        gameCanvas.SetState(Globals.STATE_DIE);
         SoundPlayer.playMidi(SoundPlayer.THEME2);
         this.scriptRunning = false;
         return true;
@@ -210,12 +209,12 @@ class Logic {
         try {
             Globals.curMap.Load(mapIndex);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             Globals.curMap.Kill();
             Globals.curMap = null;
             System.gc();
             Globals.GetGameCanvas().resume();
-            Globals.ShowError(ex2.getMessage());
+            Globals.ShowError(ex.getMessage());
             return false;
         }
         Globals.GetGameCanvas().loading = false;
@@ -228,16 +227,15 @@ class Logic {
      */
     public int ProcessNextLine() {
         final String[] separateCurrentLine = this.SeparateCurrentLine();
-        final String s = separateCurrentLine[0];
         if (separateCurrentLine[0].compareTo("load") == 0) {
             Globals.GetGameCanvas().StartLoad(0);
-            Globals.GetGameCanvas().SetState((byte)0);
+            Globals.GetGameCanvas().SetState(Globals.STATE_PLAY);
             this.ResetLevel();
             this.ResetTriggers();
             // The map index is cast to a byte, so 200 becomes -56.
             if (!this.InitAndRunLevel((byte)Integer.parseInt(separateCurrentLine[1]))) {
                 Globals.GetGameCanvas().EndLoad();
-                return 1;
+                return SCRIPT_RESULT_ERROR;
             }
             Globals.GetGameCanvas().EndLoad();
         }
@@ -246,10 +244,10 @@ class Logic {
             final int gateY = Integer.parseInt(separateCurrentLine[2]);
             final int gateType = Integer.parseInt(separateCurrentLine[3]);
             if (!this.BuildStargate(gateX, gateY, gateType)) {
-                return 1;
+                return SCRIPT_RESULT_ERROR;
             }
-            // Mode 12 makes Update drive the gate animation every 300 ms.
-            this.sgMode = 12;
+            // SG_EFFECT_NEW makes Update drive the gate animation every STARGATE_ANIM_DELAY_MS.
+            this.sgMode = SG_EFFECT_NEW;
         }
         else if (separateCurrentLine[0].compareTo("ae") == 0) {
             this.ActivateExistingStargate(Integer.parseInt(separateCurrentLine[1]), Integer.parseInt(separateCurrentLine[2]));
@@ -264,15 +262,15 @@ class Logic {
             Globals.enemyMgr.Init();
         }
         else if (separateCurrentLine[0].compareTo("ac") == 0) {
-            // InitGame is skipped when gameState is 8 or after "ss|ret". The exit leaves
+            // InitGame is skipped in STATE_CUTSCENE or after "ss|ret". The exit leaves
             // scriptIndex past this line, so the next RunScript resumes after it.
-            if (Globals.gameState != 8 && !this.ignoreLevelReinit && !Globals.InitGame()) {
-                return 1;
+            if (Globals.gameState != Globals.STATE_CUTSCENE && !this.ignoreLevelReinit && !Globals.InitGame()) {
+                return SCRIPT_RESULT_ERROR;
             }
             this.ignoreLevelReinit = false;
             Globals.ResetTime();
             Globals.thePlayer.ResetKeys();
-            return 2;
+            return SCRIPT_RESULT_EXIT;
         }
         else if (separateCurrentLine[0].compareTo("mc") == 0) {
             this.monstersToKill = Byte.parseByte(separateCurrentLine[1]);
@@ -285,14 +283,14 @@ class Logic {
         }
         else if (separateCurrentLine[0].compareTo("ss") == 0) {
             if (Globals.projectileMgr != null) {
-                Globals.projectileMgr.KillProjectileByType((byte)2);
+                Globals.projectileMgr.KillProjectileByType(ProjectileMgr.PROJECTILE_BULLET);
             }
             if (separateCurrentLine[1].compareTo("cut") == 0) {
-                Globals.GetGameCanvas().SetState((byte)8);
+                Globals.GetGameCanvas().SetState(Globals.STATE_CUTSCENE);
             }
             else if (separateCurrentLine[1].compareTo("ret") == 0) {
                 // Sets ignoreLevelReinit so the following "ac" does not reinitialize the level.
-                Globals.GetGameCanvas().SetState((byte)0);
+                Globals.GetGameCanvas().SetState(Globals.STATE_PLAY);
                 this.ResetTriggers();
                 this.ignoreLevelReinit = true;
             }
@@ -328,23 +326,23 @@ class Logic {
             Globals.cutScene.SetType(Byte.parseByte(separateCurrentLine[1]), text);
         }
         else if (separateCurrentLine[0].compareTo("tr") == 0) {
-            // Type codes 0, 1 and 3 match the cases in ProcessTrigger; any other trigger name adds
-            // nothing.
+            // Each trigger name maps to a type that ProcessTrigger handles; any other trigger name
+            // adds nothing.
             final int triggerX = Integer.parseInt(separateCurrentLine[2]);
             if (separateCurrentLine[1].compareTo("say") == 0) {
-                this.AddTrigger((byte)0, triggerX, separateCurrentLine[3]);
+                this.AddTrigger(Trigger.TYPE_SAY, triggerX, separateCurrentLine[3]);
             }
             else if (separateCurrentLine[1].compareTo("message") == 0) {
-                this.AddTrigger((byte)1, triggerX, separateCurrentLine[3]);
+                this.AddTrigger(Trigger.TYPE_MESSAGE, triggerX, separateCurrentLine[3]);
             }
             else if (separateCurrentLine[1].compareTo("monsters") == 0) {
-                this.AddTrigger((byte)3, triggerX, separateCurrentLine[3]);
+                this.AddTrigger(Trigger.TYPE_MONSTERS, triggerX, separateCurrentLine[3]);
             }
         }
-        else if (separateCurrentLine[0].compareTo("sg") == 0 && !this.ScriptAddGuy(3, separateCurrentLine)) {
-            return 1;
+        else if (separateCurrentLine[0].compareTo("sg") == 0 && !this.ScriptAddGuy(LOGIC_GRAPHIC_GUY, separateCurrentLine)) {
+            return SCRIPT_RESULT_ERROR;
         }
-        return 0;
+        return SCRIPT_RESULT_CONTINUE;
     }
     
     /**
@@ -353,7 +351,7 @@ class Logic {
      * so earlier lines cannot be run again.
      */
     public String[] SeparateCurrentLine() {
-        System.out.println(new StringBuffer().append("ParseLine: ").append(this.script[this.scriptIndex]).toString());
+        System.out.println("ParseLine: " + this.script[this.scriptIndex]);
         if (this.scriptIndex > 0) {
             this.script[this.scriptIndex - 1] = null;
         }
@@ -365,15 +363,13 @@ class Logic {
         }
         final String[] parts = new String[separatorCount + 1];
         int start = 0;
-        final int indexOf = this.script[this.scriptIndex].indexOf("|", 0);
         int partIndex = 0;
-        for (int pos = indexOf; pos >= 0; pos = this.script[this.scriptIndex].indexOf("|", start)) {
+        for (int pos = this.script[this.scriptIndex].indexOf("|", 0); pos >= 0; pos = this.script[this.scriptIndex].indexOf("|", start)) {
             parts[partIndex] = new String(this.script[this.scriptIndex].substring(start, pos));
             start = pos + 1;
             ++partIndex;
         }
-        final int length = this.script[this.scriptIndex].length();
-        parts[partIndex] = new String(this.script[this.scriptIndex].substring(start, length));
+        parts[partIndex] = new String(this.script[this.scriptIndex].substring(start, this.script[this.scriptIndex].length()));
         ++this.scriptIndex;
         return parts;
     }
@@ -384,20 +380,18 @@ class Logic {
         this.graphic[graphicIndex] = null;
         System.gc();
         this.graphic[graphicIndex] = new Graphic();
-        final StringBuffer sb = new StringBuffer();
-        sb.append("/chars/").append(charId).append(".png");
-        this.graphic[graphicIndex].Load(sb.toString());
+        this.graphic[graphicIndex].Load("/chars/" + charId + ".png");
         int projectileIndex = -1;
         if (type == 1) {
-            projectileIndex = Globals.projectileMgr.Add((byte)1, (byte)1, (byte)1, (short)x, (short)y, this.graphic[graphicIndex]);
+            projectileIndex = Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_KEYCARD, (short)x, (short)y, this.graphic[graphicIndex]);
             // A negative index from Add is returned as failure with nothing further set.
             if (projectileIndex < 0) {
                 return false;
             }
-            Globals.projectileMgr.SetSpecial(projectileIndex, (byte)1);
+            Globals.projectileMgr.SetSpecial(projectileIndex, ProjectileMgr.PROJECTILE_SPECIAL_GUY);
         }
         else {
-            projectileIndex = Globals.projectileMgr.Add((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.graphic[graphicIndex]);
+            projectileIndex = Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_SCENERY, (short)x, (short)y, this.graphic[graphicIndex]);
             if (projectileIndex < 0) {
                 return false;
             }
@@ -413,46 +407,47 @@ class Logic {
     public boolean BuildStargate(final int x, final int y, final int type) {
         Globals.buildStargate = true;
         // Gate images are loaded once and shared by every gate; front and back are 3-frame strips.
-        if (this.graphic[0] == null) {
-            (this.graphic[0] = new Graphic()).Load("/chars/gate_front.png");
-            this.graphic[0].SetFrameInfo((byte)3, (byte)1);
+        if (this.graphic[LOGIC_GRAPHIC_SG_FRONT] == null) {
+            this.graphic[LOGIC_GRAPHIC_SG_FRONT] = new Graphic();
+            this.graphic[LOGIC_GRAPHIC_SG_FRONT].Load("/chars/gate_front.png");
+            this.graphic[LOGIC_GRAPHIC_SG_FRONT].SetFrameInfo((byte)3, (byte)1);
         }
-        if (this.graphic[1] == null) {
-            (this.graphic[1] = new Graphic()).Load("/chars/gate_back.png");
-            this.graphic[1].SetFrameInfo((byte)3, (byte)1);
+        if (this.graphic[LOGIC_GRAPHIC_SG_BACK] == null) {
+            this.graphic[LOGIC_GRAPHIC_SG_BACK] = new Graphic();
+            this.graphic[LOGIC_GRAPHIC_SG_BACK].Load("/chars/gate_back.png");
+            this.graphic[LOGIC_GRAPHIC_SG_BACK].SetFrameInfo((byte)3, (byte)1);
         }
-        if (this.graphic[2] == null) {
-            this.graphic[2] = new Graphic();
-            this.graphic[2].Load("/chars/gate_base.png");
+        if (this.graphic[LOGIC_GRAPHIC_SG_BASE] == null) {
+            this.graphic[LOGIC_GRAPHIC_SG_BASE] = new Graphic();
+            this.graphic[LOGIC_GRAPHIC_SG_BASE].Load("/chars/gate_base.png");
         }
         this.stargateNewType = (byte)type;
-        final int depthOffset = 0;
         // Base, front and back sit at fixed offsets from (x, y), with depth mods -40, -9 and 5
         // fixing their draw order. Add results are not checked, and this method always returns
         // true.
-        final int baseIndex = Globals.projectileMgr.Add((byte)1, (byte)1, (byte)16, (short)x, (short)y, this.graphic[2]);
+        final int baseIndex = Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_SCENERY, (short)x, (short)y, this.graphic[LOGIC_GRAPHIC_SG_BASE]);
         Globals.projectileMgr.SetDepthSortMod(baseIndex, (short)-40);
-        this.sgFrontIndex = Globals.projectileMgr.Add((byte)1, (byte)1, (byte)16, (short)(x - 8), (short)(y - 25), this.graphic[0]);
-        Globals.projectileMgr.SetDepthSortMod(this.sgFrontIndex, (short)(-9 + depthOffset));
+        this.sgFrontIndex = Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_SCENERY, (short)(x - 8), (short)(y - 25), this.graphic[LOGIC_GRAPHIC_SG_FRONT]);
+        Globals.projectileMgr.SetDepthSortMod(this.sgFrontIndex, (short)-9);
         Globals.projectileMgr.SetFrame(this.sgFrontIndex, (byte)4);
-        this.sgBackIndex = Globals.projectileMgr.Add((byte)1, (byte)1, (byte)16, (short)(x + 7), (short)(y - 22), this.graphic[1]);
-        Globals.projectileMgr.SetDepthSortMod(this.sgBackIndex, (short)(5 + depthOffset));
+        this.sgBackIndex = Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_SCENERY, (short)(x + 7), (short)(y - 22), this.graphic[LOGIC_GRAPHIC_SG_BACK]);
+        Globals.projectileMgr.SetDepthSortMod(this.sgBackIndex, (short)5);
         Globals.projectileMgr.SetFrame(this.sgBackIndex, (byte)4);
-        // Type 1 also adds the same kind 15 object that ActivateExistingStargate adds.
-        if (type == 1) {
-            Globals.projectileMgr.Add((byte)1, (byte)1, (byte)15, (short)(x + 7), (short)(y - 25), null);
+        // An activated gate also adds the same stargate object that ActivateExistingStargate adds.
+        if (type == SG_NEW_TYPE_ACTIVATED) {
+            Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_STARGATE, (short)(x + 7), (short)(y - 25), null);
         }
         return true;
     }
     
     public void ActivateExistingStargate(final int x, final int y) {
-        this.stargateNewType = 1;
-        Globals.projectileMgr.Add((byte)1, (byte)1, (byte)15, (short)(x + 7), (short)(y - 25), null);
+        this.stargateNewType = SG_NEW_TYPE_ACTIVATED;
+        Globals.projectileMgr.Add((byte)1, (byte)1, ProjectileMgr.PROJECTILE_STARGATE, (short)(x + 7), (short)(y - 25), null);
     }
     
     public boolean ProcessStargateEffectNew() {
-        this.sgTimer = Globals.GetTick() + 300L;
-        if (this.stargateNewType == 1) {
+        this.sgTimer = Globals.GetTick() + STARGATE_ANIM_DELAY_MS;
+        if (this.stargateNewType == SG_NEW_TYPE_ACTIVATED) {
             final Projectile frontProjectile = Globals.projectileMgr.projectiles[this.sgFrontIndex];
             final Projectile backProjectile = Globals.projectileMgr.projectiles[this.sgBackIndex];
             // Frames cycle modulo framesX - 1, so framesX must be at least 2; with 3 frames
@@ -470,12 +465,12 @@ class Logic {
     }
     
     /**
-     * Returns false only when a step is due and sgMode is not 12; Update then skips trigger checks
-     * for that call.
+     * Returns false only when a step is due and sgMode is not SG_EFFECT_NEW; Update then skips
+     * trigger checks for that call.
      */
     public boolean ProcessStargateEffect() {
         if (this.sgTimer <= Globals.GetTick()) {
-            if (this.sgMode != 12) {
+            if (this.sgMode != SG_EFFECT_NEW) {
                 return false;
             }
             return this.ProcessStargateEffectNew();
@@ -486,9 +481,9 @@ class Logic {
     public boolean EnteredStargate() {
         // Player control level becomes 2 on every entry, whichever branch runs.
         Globals.thePlayer.controlLevel = 2;
-        if (this.sgMode == 11) {
-            this.sgTimer = Globals.GetTick() + 6000L;
-            this.sgMode = 9;
+        if (this.sgMode == SG_EFFECT_WAITING_FOREVER) {
+            this.sgTimer = Globals.GetTick() + SG_PASS_THROUGH_TIME;
+            this.sgMode = SG_POWER_DOWN;
             SoundPlayer.playEffect(SoundPlayer.GOPEN);
         }
         else if (Globals.curMap.stargateTile == -1 && this.exitTimer == 0L) {
@@ -500,15 +495,15 @@ class Logic {
     
     public boolean ProcessTrigger(final int index) {
         switch (this.triggers[index].type) {
-            case 0: {
+            case Trigger.TYPE_SAY: {
                 Globals.GetGameCanvas().SetMessage(this.triggers[index].text, 0);
                 break;
             }
-            case 1: {
+            case Trigger.TYPE_MESSAGE: {
                 Globals.GetGameCanvas().SetStatusMessage(this.triggers[index].text, 0);
                 break;
             }
-            case 3: {
+            case Trigger.TYPE_MONSTERS: {
                 // The trigger text must parse as a byte.
                 Globals.enemyMgr.SetMonstersToKillCount(Byte.parseByte(this.triggers[index].text));
                 break;
@@ -522,12 +517,7 @@ class Logic {
     public boolean LoadScript(final byte scriptNumber) {
         // The file is "/m<n>.txt"; downloadId 2 with scriptNumber 1 gives /m7.txt.
         final int fileIndex = Globals.resources.downloadId * 3 + scriptNumber;
-        DataInputStream in = null;
-        final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/m").append(fileIndex).append(".txt").toString());
-        in = new DataInputStream(resourceAsStream);
-        if (resourceAsStream != null) {
-            final InputStream inputStream = null;
-        }
+        final DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/m" + fileIndex + ".txt"));
         final byte[] data = new byte[32767];
         try {
             // A file shorter than the buffer makes readFully throw at end of stream; the bytes
@@ -554,10 +544,7 @@ class Logic {
                 if (skippingComment != 0) {
                     continue;
                 }
-                final StringBuffer sb = new StringBuffer();
-                final String[] script = this.script;
-                final int line = lineIndex;
-                script[line] = sb.append(script[line]).append(c).toString();
+                this.script[lineIndex] += c;
             }
             else if (c == '\n') {
                 skippingComment = 0;
@@ -583,7 +570,7 @@ class Logic {
             }
         }
         for (int j = 0; j < this.script.length; ++j) {
-            System.out.println(new StringBuffer().append(j).append(":").append(this.script[j]).toString());
+            System.out.println(j + ":" + this.script[j]);
         }
         // The slot after the last newline is excluded, so a final line with no trailing newline
         // never runs.
@@ -607,13 +594,13 @@ class Logic {
     }
     
     void Update() {
-        if (this.sgMode != -2 && !this.ProcessStargateEffect()) {
+        if (this.sgMode != SG_EFFECT_DISABLED && !this.ProcessStargateEffect()) {
             return;
         }
-        // Triggers are checked at most every 300 ms (LOGIC_ACCURACY_MS), and only in gameState 0.
+        // Triggers are checked at most every LOGIC_ACCURACY_MS, and only in STATE_PLAY.
         if (this.timerThink < Globals.GetTick()) {
-            this.timerThink = Globals.GetTick() + 300L;
-            if (Globals.gameState == 0) {
+            this.timerThink = Globals.GetTick() + LOGIC_ACCURACY_MS;
+            if (Globals.gameState == Globals.STATE_PLAY) {
                 this.CheckTriggers();
             }
         }
