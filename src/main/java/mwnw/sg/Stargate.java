@@ -53,8 +53,8 @@ public class Stargate extends MIDlet implements CommandListener {
 			// load audio
 			SoundPlayer.loadSounds();
 
-			// Forced false after loading, so the Settings menu shows only Sound and Back. Case 4
-			// of HandleMenuSelect then takes its else branch.
+			// Forced false after loading, so the Settings menu shows only Sound and Back. The
+			// STATE_OPTIONS_MENU case of HandleMenuSelect then takes its else branch.
 			SoundPlayer.valid = false;
 		}catch (Exception e){
 			Globals.ShowError(e.getMessage());
@@ -85,7 +85,7 @@ public class Stargate extends MIDlet implements CommandListener {
 			if(!isFirst)
 			{
 				// start enumerator
-				StartSplash(1,false,(byte)2);
+				StartSplash(1,false,Globals.STATE_MAIN_MENU);
 			}
 		}
 		else{			
@@ -103,23 +103,23 @@ public class Stargate extends MIDlet implements CommandListener {
 				//game not running: return to the menu
 				else if(Globals.GetGameCanvas().timer==null&&!Globals.isLoading){
 					if(Globals.splashLoading){
-						ShowMenu(2,0);
+						ShowMenu(Globals.STATE_MAIN_MENU,0);
 					}else{
 						ShowMenu(Globals.gameState,0);
 					}
 				}
 				else{
 					Globals.display.setCurrent(Globals.CurrentCanvas());					
-					// With gameState 0 and no load in progress, the game is paused and the pause
-					// menu (22) shown instead of resuming play.
-					if(Globals.gameState==0&&Globals.isLoading==false){
+					// In STATE_PLAY with no load in progress, the game is paused and the pause
+					// menu shown instead of resuming play.
+					if(Globals.gameState==Globals.STATE_PLAY&&Globals.isLoading==false){
 						Globals.GetGameCanvas().pause();
-						Globals.app.ShowMenu(22,0);						
+						Globals.app.ShowMenu(Globals.STATE_PAUSED,0);						
 					}
-					else if(Globals.isLoading==false&&Globals.gameState!=9&&Globals.gameState!=8)Globals.GetGameCanvas().resume();
+					else if(Globals.isLoading==false&&Globals.gameState!=Globals.STATE_DIE&&Globals.gameState!=Globals.STATE_CUTSCENE)Globals.GetGameCanvas().resume();
 				}
 			}else if(Globals.splashLoading){
-				ShowMenu(2,0);
+				ShowMenu(Globals.STATE_MAIN_MENU,0);
 			}else
 				ShowMenu(Globals.gameState,0);
 			 
@@ -166,7 +166,7 @@ public class Stargate extends MIDlet implements CommandListener {
 	
 	public void commandAction( Command c, Displayable d)
 	{
-		// All commands are ignored until enterInput is true. ShowMenu(2) sets it.
+		// All commands are ignored until enterInput is true. The main menu sets it.
 		if(Globals.enterInput==false)return;
 				
 		//process input in menu style apps
@@ -179,7 +179,7 @@ public class Stargate extends MIDlet implements CommandListener {
 		}
 		else if(c.getCommandType()==Command.EXIT){
 				// The exit prompt is not reopened when it is already showing.
-				if(Globals.gameState!=11) ShowMenu(11,0);
+				if(Globals.gameState!=Globals.STATE_QUIT_MENU) ShowMenu(Globals.STATE_QUIT_MENU,0);
 		}	
 	}
 	
@@ -189,52 +189,52 @@ public class Stargate extends MIDlet implements CommandListener {
 	public void HandleMenuSelect(int Selection){		
 		switch(Globals.gameState){	
 		
-			case 2:
+			case Globals.STATE_MAIN_MENU:
 			{					
 				switch(Selection){
 				// Index 4 is the Exit entry of the main menu.
 				case MENU_PREVIOUS:case 4:					
-					ShowMenu(11,0);					
+					ShowMenu(Globals.STATE_QUIT_MENU,0);					
 					break;
 				case 0: // New Game
-					ShowMenu(7,0);
+					ShowMenu(Globals.STATE_DIFF_MENU,0);
 					break;	
 				case 1: // Settings multimedia
-					ShowMenu(4,0);
+					ShowMenu(Globals.STATE_OPTIONS_MENU,0);
 					break;
 				case 2: // Help
-					ShowMenu(13,0);
+					ShowMenu(Globals.STATE_HELP_MENU,0);
 					break;
 				case 3: // credits
-					ShowMenu(12,0);
+					ShowMenu(Globals.STATE_ABOUT_MENU,0);
 					break;
 				}
 			}
 			break;
 			
 			// Index meanings depend on SoundPlayer.valid, matching the option arrays built in
-			// ShowMenu case 4.
-			case 4:
+			// ShowMenu for STATE_OPTIONS_MENU.
+			case Globals.STATE_OPTIONS_MENU:
 			{		
 				if(SoundPlayer.valid){
-					if(Selection==2||Selection==MENU_PREVIOUS)ShowMenu(2,0);
-					else if(Selection==0)ShowMenu(14,0);
-					else ShowMenu(6,0);
+					if(Selection==2||Selection==MENU_PREVIOUS)ShowMenu(Globals.STATE_MAIN_MENU,0);
+					else if(Selection==0)ShowMenu(Globals.STATE_OPTIONS_SOUND,0);
+					else ShowMenu(Globals.STATE_OPTIONS_VIBRATE_MENU,0);
 					break;
 				}					
 				else {
 					if(Selection==1||Selection==MENU_PREVIOUS)
-						ShowMenu(2,0);
-					else ShowMenu(6,0);	
+						ShowMenu(Globals.STATE_MAIN_MENU,0);
+					else ShowMenu(Globals.STATE_OPTIONS_VIBRATE_MENU,0);	
 				}			
 			}
 			break;
 			
-			case 6:
+			case Globals.STATE_OPTIONS_VIBRATE_MENU:
 			{
 				switch(Selection){
 				case MENU_PREVIOUS:
-					ShowMenu(4,0);
+					ShowMenu(Globals.STATE_OPTIONS_MENU,0);
 					return;
 				case 0:
 					SoundPlayer.playMidi(SoundPlayer.THEME);
@@ -247,21 +247,21 @@ public class Stargate extends MIDlet implements CommandListener {
 					break;	
 				}
 				
-				// When memory is full, settings are not saved and message 25 is shown instead.
+				// When memory is full, settings are not saved and the memory full message is shown.
 				if(ResMgr.memoryFull)
 				{
-					ShowMenu(25,0);	
+					ShowMenu(Globals.STATE_MEMORY_FULL,0);	
 				}else
 				{
 					Globals.resources.SaveSettings();
-					ShowMenu(4,0);
+					ShowMenu(Globals.STATE_OPTIONS_MENU,0);
 				}
 			}
 			break;
 
-			case 11:
+			case Globals.STATE_QUIT_MENU:
 				{
-					if(Selection==MENU_PREVIOUS) ShowMenu(2,0);
+					if(Selection==MENU_PREVIOUS) ShowMenu(Globals.STATE_MAIN_MENU,0);
 					else {
 						switch(Selection){
 						// prevState is the screen that was current when the exit prompt opened.
@@ -272,12 +272,12 @@ public class Stargate extends MIDlet implements CommandListener {
 				}
 				break;
 			
-			case 12:case 13: ShowMenu(2,0); break;			
-			case 14:
+			case Globals.STATE_ABOUT_MENU:case Globals.STATE_HELP_MENU: ShowMenu(Globals.STATE_MAIN_MENU,0); break;			
+			case Globals.STATE_OPTIONS_SOUND:
 			{
 				switch(Selection){
 				case MENU_PREVIOUS:
-					ShowMenu(4,0);
+					ShowMenu(Globals.STATE_OPTIONS_MENU,0);
 					return;
 				case 0:
 					Globals.soundActive = true;
@@ -288,10 +288,10 @@ public class Stargate extends MIDlet implements CommandListener {
 				}
 				
 				Globals.resources.SaveSettings();
-				ShowMenu(4,0);
+				ShowMenu(Globals.STATE_OPTIONS_MENU,0);
 			}
 			break;
-			case 22:
+			case Globals.STATE_PAUSED:
 			{	
 				KillActiveMenu();
 				switch(Selection)
@@ -309,37 +309,37 @@ public class Stargate extends MIDlet implements CommandListener {
 					SoundPlayer.playMidi(SoundPlayer.THEME);
 					Globals.PauseTimer(false);
 							
-					ShowMenu(2,0);
+					ShowMenu(Globals.STATE_MAIN_MENU,0);
 					break;
 				}
 				
 			}break;
 			
-			case 24:
-				ShowMenu(2,0);
+			case Globals.STATE_ERROR:
+				ShowMenu(Globals.STATE_MAIN_MENU,0);
 				break;
 			
-			case 23:
-				ShowMenu(4,0);
+			case Globals.STATE_FAILED_DOWNLOAD:
+				ShowMenu(Globals.STATE_OPTIONS_MENU,0);
 				break;
-			case 25:ShowMenu(2,0);break;
-			case 7:
+			case Globals.STATE_MEMORY_FULL:ShowMenu(Globals.STATE_MAIN_MENU,0);break;
+			case Globals.STATE_DIFF_MENU:
 			{
 				if(Selection==MENU_PREVIOUS)
 				{
-					ShowMenu(2,0);
+					ShowMenu(Globals.STATE_MAIN_MENU,0);
 					break;
 				}
 				// The list index 0 to 4 becomes the difficulty.
 				Globals.difficulty = (byte)Selection;
-				ShowMenu(20,0);
+				ShowMenu(Globals.STATE_MISSION_MENU,0);
 			}
 			break;
-			case 20:
+			case Globals.STATE_MISSION_MENU:
 			{
 				if(Selection==MENU_PREVIOUS)
 				{
-					ShowMenu(7,0);
+					ShowMenu(Globals.STATE_DIFF_MENU,0);
 					break;
 				}				
 				// The list index 0 to 5 is used as the mission id.
@@ -375,7 +375,7 @@ public class Stargate extends MIDlet implements CommandListener {
 			
 		switch(state)
 		{
-		case 23:
+		case Globals.STATE_FAILED_DOWNLOAD:
 		{		
 			str = "Required resources failed to download.\n"+str;
 			str = str + '\n'+"Please exit the game and restart.";
@@ -384,24 +384,24 @@ public class Stargate extends MIDlet implements CommandListener {
 			menuForm.append(stringItem);
 		}
 		break;
-		case 25:
+		case Globals.STATE_MEMORY_FULL:
 		{			
 			StringItem stringItem = new StringItem(null, "Memory is Full\nCannot Save\nInformation\n");
 			menuForm = new Form("Message:");
 			menuForm.append(stringItem);
 		}
 		break;
-		case 2:{	
+		case Globals.STATE_MAIN_MENU:{	
 			menuList = new List("Stargate SG-1(TM)", Choice.IMPLICIT,new String[]{"New Game", "Settings","Help","Credits","Exit"}, null);
 			Globals.enterInput = true;
 		}break;
-		case 11:
+		case Globals.STATE_QUIT_MENU:
 		{	
 			// gameState is still the old screen here, because ShowMenu writes it only at the end.
 			prevState = Globals.gameState;
 			menuList = new List("Exit?", Choice.IMPLICIT,new String[]{"No", "Yes"}, null);
 		}break;
-		case 20:
+		case Globals.STATE_MISSION_MENU:
 		{
 			String missionLabel = "Mission ";
 			// For example, downloadId 3 gives first mission 6.
@@ -410,14 +410,14 @@ public class Stargate extends MIDlet implements CommandListener {
 			Globals.buildStargate = false;
 		}
 		break;
-		case 7:
+		case Globals.STATE_DIFF_MENU:
 			menuList = new List("Difficulty: ", Choice.IMPLICIT,new String[]{"Super Easy", "Easy","Normal","Hard","Very Hard"}, null);
 			break;
 			
-		case 6:case 14:
+		case Globals.STATE_OPTIONS_VIBRATE_MENU:case Globals.STATE_OPTIONS_SOUND:
 			menuList = new List("Sound: ", Choice.IMPLICIT,new String[]{"On", "Off"}, null);
 			break;
-		case 4:
+		case Globals.STATE_OPTIONS_MENU:
 			{
 				String [] options = null;
 				if(SoundPlayer.valid){
@@ -428,7 +428,7 @@ public class Stargate extends MIDlet implements CommandListener {
 			}
 			break;
 			
-		case 12:
+		case Globals.STATE_ABOUT_MENU:
 		{
 			String credits = "Stargate SG-1 (TM)" + '\n'+ '\n'+ "Version " + getAppProperty("MIDlet-Version") + '\n'+ '\n'
 							+"J2ME Version licensed to Bluepeak Games." + '\n'+'\n' 
@@ -450,7 +450,7 @@ public class Stargate extends MIDlet implements CommandListener {
             menuForm.append(stringItem);
 		}
         break;
-		case 13:
+		case Globals.STATE_HELP_MENU:
 		{
 			String instructions = "Select/OK - Fire" + '\n'
 								  +"Control Pad - Movement" +'\n' +'\n'
@@ -483,18 +483,18 @@ public class Stargate extends MIDlet implements CommandListener {
 		}
 		break;
 		
-		case 22:
+		case Globals.STATE_PAUSED:
 			menuList = new List("Paused:", Choice.IMPLICIT,new String[]{"Continue","End Mission"}, null);
 			break;
-		// Redirects to the main menu and returns early, so gameState ends as 2, set by the inner
-		// call.
-		case 21:
-			ShowMenu(2,0);
+		// Redirects to the main menu and returns early, so gameState ends as STATE_MAIN_MENU, set
+		// by the inner call.
+		case Globals.STATE_END_OF_GAME_MENU:
+			ShowMenu(Globals.STATE_MAIN_MENU,0);
 			
 			SoundPlayer.playMidi(SoundPlayer.THEME);
 			SoundPlayer.playMidi(SoundPlayer.THEME);
 			return;
-		case 24:
+		case Globals.STATE_ERROR:
 			{
 				StringItem stringItem = new StringItem(null, Globals.errorString);				
 				menuForm = new Form("Error");
