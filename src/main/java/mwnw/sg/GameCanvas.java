@@ -165,7 +165,7 @@ class GameCanvas extends Canvas implements CommandListener
        // Old commands are removed first because SetCommands only adds the commands that are
        // non-null.
        Globals.ClearCommands(this);
-       SetState((byte) Globals.STATE_PLAY);
+       SetState(Globals.STATE_PLAY);
        Globals.SetCommands(Globals.STATE_PLAY, this, this );
 
        return true;
@@ -573,7 +573,7 @@ class GameCanvas extends Canvas implements CommandListener
 
   }
 /* ############################################################################ */
- public boolean LoadMission( byte day )
+ public boolean LoadMission( byte missionId )
    {
     // EndLoad runs whether or not InitNewGame succeeds, so the loading screen always closes.
     StartLoad( 0 );   
@@ -581,7 +581,7 @@ class GameCanvas extends Canvas implements CommandListener
     Globals.UpdateTime();
     Globals.thePlayer.ResetGame();
 
-    boolean ret = Globals.logic.InitNewGame( day );
+    boolean ret = Globals.logic.InitNewGame( missionId );
 
     EndLoad();
 

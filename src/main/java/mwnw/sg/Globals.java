@@ -267,7 +267,7 @@ class Globals
 	r = rand.nextInt();
 	
 	if (r < 0) r = -r;
-	return (int) (r % n);
+	return r % n;
    }
 /* ################################################################ */
    public static short RandShort( int n )

@@ -1,5 +1,6 @@
 package mwnw.sg;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,8 +64,8 @@ class SGPlayer
 	public short civilianDeaths = 0;
 	
 	public boolean[] keysPressed = new boolean[5];		//keys currently pressed
-	public byte curDir = 1;
-	public byte lastLeftRight = 1;		//when idle this is the direction to map base frame to
+	public byte curDir = Globals.DIR_RIGHT;
+	public byte lastLeftRight = Globals.DIR_RIGHT;		//when idle this is the direction to map base frame to
 	public byte animMode = ANIM_MODE_IDLE;
 	public byte status = STATUS_NORMAL;
 	public int playerHealth = 100;
@@ -182,46 +183,45 @@ class SGPlayer
 		
 		// If an enemy is very close, shoot at it
 		enemy = Globals.enemyMgr.GetXYOffsetToClosestEnemy(x, y, (short) 16);
-		// An x offset of 10000 skips aiming at that enemy.
-		if (enemy.x != 10000 && Globals.curMap.PositionIsOnScreen((short)(x + enemy.x), y, (byte)30))
+		// An x offset of FARTHEST_AWAY skips aiming at that enemy.
+		if (enemy.x != EnemyMgr.FARTHEST_AWAY && Globals.curMap.PositionIsOnScreen((short)(x + enemy.x), y, (byte)30))
 		{
 			if (enemy.x > 0)
-				curDir = 1;
+				curDir = Globals.DIR_RIGHT;
 			else
-				curDir = 0;
+				curDir = Globals.DIR_LEFT;
 		}
 		else
 		{
 			// Revert to normal logic
 			// If an enemy is close, shoot at it diagonally
 			enemy = Globals.enemyMgr.GetXYOffsetToClosestEnemy(x, y, (short) 80);
-			if (enemy.x != 10000 && Globals.curMap.PositionIsOnScreen((short)(x + enemy.x), y, (byte)0))
+			if (enemy.x != EnemyMgr.FARTHEST_AWAY && Globals.curMap.PositionIsOnScreen((short)(x + enemy.x), y, (byte)0))
 			{
 				if (enemy.x > 0)
 				{
-					curDir = 1;
+					curDir = Globals.DIR_RIGHT;
 					if (enemy.y < 0)
-						Globals.projectileMgr.Add((byte)4, (byte)0, bulletId, x, y, null);	//right up
+						Globals.projectileMgr.Add(Globals.DIR_UP_RIGHT, Globals.ENT_TYPE_PLAYER, bulletId, x, y, null);
 					else
-						Globals.projectileMgr.Add((byte)5, (byte)0, bulletId, x, y, null);	//right down
+						Globals.projectileMgr.Add(Globals.DIR_DOWN_RIGHT, Globals.ENT_TYPE_PLAYER, bulletId, x, y, null);
 					return;
 				}
-				curDir = 0;
+				curDir = Globals.DIR_LEFT;
 				if (enemy.y < 0)
-					Globals.projectileMgr.Add((byte)6, (byte)0, bulletId, x, y, null);	//left up
+					Globals.projectileMgr.Add(Globals.DIR_UP_LEFT, Globals.ENT_TYPE_PLAYER, bulletId, x, y, null);
 				else
-					Globals.projectileMgr.Add((byte)7, (byte)0, bulletId, x, y, null);	//left down
+					Globals.projectileMgr.Add(Globals.DIR_DOWN_LEFT, Globals.ENT_TYPE_PLAYER, bulletId, x, y, null);
 				return;				
 			}
 		}
 		
-		// Directions 2 and 3 are up and down. A horizontal shot needs 0 or 1, so the last
-		// left/right facing is used.
-		if (curDir == 2 || curDir == 3)
+		// A horizontal shot needs left or right, so up and down use the last left/right facing.
+		if (curDir == Globals.DIR_UP || curDir == Globals.DIR_DOWN)
 			curDir = lastLeftRight;	//facing left/right when firing
 		
 		//always shoot horizontal
-		Globals.projectileMgr.Add(curDir, (byte)0, bulletId, x, y, null);
+		Globals.projectileMgr.Add(curDir, Globals.ENT_TYPE_PLAYER, bulletId, x, y, null);
 		
 		if (prevDir != curDir)
 		{
@@ -347,15 +347,15 @@ class SGPlayer
 				animDelay = NORMAL_ANIM_SPEED;
 				switch (curDir)
 				{
-					case 0:
+					case Globals.DIR_LEFT:
 						curStartFrame = 2; curFrameCount = 2;
 						break;
-					case 1:
+					case Globals.DIR_RIGHT:
 						curStartFrame = 0; curFrameCount = 2;
 						break;
-					case 2:		//up or down: face last left/right
-					case 3:
-						if (lastLeftRight == 0)
+					case Globals.DIR_UP:		//up or down: face last left/right
+					case Globals.DIR_DOWN:
+						if (lastLeftRight == Globals.DIR_LEFT)
 						{
 							curStartFrame = 2; curFrameCount = 2;
 						}
@@ -370,15 +370,15 @@ class SGPlayer
 				animDelay = IDLE_ANIM_SPEED;
 				switch (curDir)
 				{
-					case 0:
+					case Globals.DIR_LEFT:
 						curStartFrame = 2; curFrameCount = 1;
 						break;
-					case 1:
+					case Globals.DIR_RIGHT:
 						curStartFrame = 0; curFrameCount = 1;
 						break;
-					case 2:		//up or down: face last left/right
-					case 3:
-						if (lastLeftRight == 0)
+					case Globals.DIR_UP:		//up or down: face last left/right
+					case Globals.DIR_DOWN:
+						if (lastLeftRight == Globals.DIR_LEFT)
 						{
 							curStartFrame = 2; curFrameCount = 1;
 						}
@@ -456,8 +456,8 @@ class SGPlayer
 				SoundPlayer.playEffect(SoundPlayer.PDEAD);
 				GameCanvas gc = Globals.GetGameCanvas();
 				Globals.ClearCommands(gc);
-				Globals.SetCommands(9, gc, gc);	//game over commands
-				gc.SetState((byte)9);			//game over state
+				Globals.SetCommands(Globals.STATE_DIE, gc, gc);	//game over commands
+				gc.SetState(Globals.STATE_DIE);			//game over state
 				// KeyDown will not leave the game-over screen until 2600 ms have passed.
 				dieTimer = Globals.GetTick() + 2600;
 				animDelay = DEATH_ANIM_SPEED;
@@ -518,12 +518,12 @@ class SGPlayer
 		curFrameCount = 3;
 		switch (curDir)
 		{
-			case 0:		//face left
-			case 3:
+			case Globals.DIR_LEFT:
+			case Globals.DIR_DOWN:
 				curStartFrame = 7;
 				break;
-			case 1:
-			case 2:		
+			case Globals.DIR_RIGHT:
+			case Globals.DIR_UP:
 				curStartFrame = 4;									
 				break;
 			default:
@@ -551,7 +551,7 @@ class SGPlayer
 	{
 		animMode = ANIM_MODE_IDLE;
 		haveKeycard = false;
-		lastLeftRight = curDir = 1;
+		lastLeftRight = curDir = Globals.DIR_RIGHT;
 		shotTimer = 0;
 		controlLevel = CONTROL_NORMAL;
 
@@ -572,13 +572,13 @@ class SGPlayer
 		if (controlLevel != CONTROL_NORMAL)
 			return;
 
-		if (Globals.gameState == 9)	//game over
+		if (Globals.gameState == Globals.STATE_DIE)	//game over
 		{
 			if (dieTimer < Globals.GetTick())
 			{
 				Globals.KillGame();
 				Globals.GetGameCanvas().KillTimer();
-				Globals.app.ShowMenu(20, Globals.missionId);
+				Globals.app.ShowMenu(Globals.STATE_MISSION_MENU, Globals.missionId);
 				SoundPlayer.playMidi(SoundPlayer.THEME);
 			}
 			return;
@@ -586,27 +586,27 @@ class SGPlayer
 		
 		switch (key)
 		{
-			case 1:		//up
+			case Canvas.UP:
 				keysPressed[0] = true;
 				// Up and down leave lastLeftRight unchanged, so the sprite keeps its last
 				// horizontal facing.
-				curDir = 2;
+				curDir = Globals.DIR_UP;
 				break;
-			case 2:		//left
+			case Canvas.LEFT:
 				keysPressed[2] = true;
-				curDir = 0;
+				curDir = Globals.DIR_LEFT;
 				lastLeftRight = curDir;
 				break;
-			case 6:		//down
+			case Canvas.DOWN:
 				keysPressed[1] = true;
-				curDir = 3;
+				curDir = Globals.DIR_DOWN;
 				break;
-			case 5:		//right
+			case Canvas.RIGHT:
 				keysPressed[3] = true;
-				curDir = 1;
+				curDir = Globals.DIR_RIGHT;
 				lastLeftRight = curDir;
 				break;
-			case 8:		//fire
+			case Canvas.FIRE:
 				keysPressed[4] = true;
 				FireWeapon();
 				break;
@@ -620,23 +620,23 @@ class SGPlayer
 	{
 		switch (key)
 		{
-			case 1:		//up
+			case Canvas.UP:
 				keysPressed[0] = false;
 				UpdateDirection();
 				break;
-			case 2:		//left
+			case Canvas.LEFT:
 				keysPressed[2] = false;
 				UpdateDirection();
 				break;
-			case 6:		//down
+			case Canvas.DOWN:
 				keysPressed[1] = false;
 				UpdateDirection();
 				break;
-			case 5:		//right
+			case Canvas.RIGHT:
 				keysPressed[3] = false;
 				UpdateDirection();
 				break;
-			case 8:		//fire
+			case Canvas.FIRE:
 				keysPressed[4] = false;
 				break;
 
@@ -649,19 +649,19 @@ class SGPlayer
 	public void UpdateDirection() {
 		if (keysPressed[0])		//up
 		{
-			curDir = 2;
+			curDir = Globals.DIR_UP;
 		} 
 		else if (keysPressed[1])		//down
 		{
-			curDir = 3;
+			curDir = Globals.DIR_DOWN;
 		} 
 		else if (keysPressed[2])		//left
 		{
-			curDir = 0;
+			curDir = Globals.DIR_LEFT;
 		} 
 		else if (keysPressed[3])		//right
 		{
-			curDir = 1;
+			curDir = Globals.DIR_RIGHT;
 		}
 		else
 		{

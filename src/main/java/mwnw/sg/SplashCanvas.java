@@ -37,7 +37,7 @@ class SplashCanvas extends Canvas implements CommandListener{
 	int				nextImage = 1;
 	private Image 	img = null;
 	int  			frame = 0;
-	byte			nextState = 2;
+	byte			nextState = Globals.STATE_MAIN_MENU;
 	
 	public SplashCanvas(int image,boolean downloadFlag,byte nextState){
 		super();	
@@ -232,8 +232,8 @@ class SplashCanvas extends Canvas implements CommandListener{
 	
 		String message = "Failed Download";
 		g.drawString(Globals.errorString,Globals.screenCenterX,Globals.screenHeight-yPos,Graphics.HCENTER|Graphics.TOP);
-		// State 23 is the download error screen. Its note sits 46 px above the bottom edge.
-		if(nextState==23)g.drawString(message,Globals.screenCenterX,Globals.screenHeight-46,Graphics.HCENTER|Graphics.TOP);
+		// The download error screen's note sits 46 px above the bottom edge.
+		if(nextState==Globals.STATE_FAILED_DOWNLOAD)g.drawString(message,Globals.screenCenterX,Globals.screenHeight-46,Graphics.HCENTER|Graphics.TOP);
 	}
 	/**
 	 * One-shot loader. It cancels its own Timer first so it never runs again. downloading blocks
@@ -256,7 +256,7 @@ class SplashCanvas extends Canvas implements CommandListener{
 				//download update data and load resource file
 				if(!Globals.resources.InitResources(canvas.doDownload)&&canvas.doDownload){
 					//update failed, show the download error next
-					canvas.nextState = 23;
+					canvas.nextState = Globals.STATE_FAILED_DOWNLOAD;
 				}
 				if(canvas.doDownload){
 					//end splash
