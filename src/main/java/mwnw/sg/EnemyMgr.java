@@ -107,7 +107,7 @@ class EnemyMgr
 		maxEnemiesOnScreen = (byte)MaxEnemiesOnScreenAdjusted(4); 
 		// A base of 2100 ms becomes 1400 at difficulty 1, 1050 at 2, 700 at 3 and 525 at 4.
 		spawnRate	= (short)SpawnRateAdjusted(2100);
-		monsterBulletType=2;
+		monsterBulletType=ProjectileMgr.PROJECTILE_BULLET;
 		monsterBulletTypeSecondary=MELEE_ATTACK;//melee...
 		//default to no secondary type
 		monsterTypeToSpawnSecondary=ANIM_NOT_USED;
@@ -156,7 +156,7 @@ class EnemyMgr
 		{
 			if (enemies[c]!=null)
 			{
-				enemies[c].state=0;
+				enemies[c].state=Globals.ENT_STATE_DELETED;
 				if (enemies[c].graphic!=null)
 				{
 					enemies[c].graphic.Kill();
@@ -187,16 +187,16 @@ class EnemyMgr
 				// reused afterwards, never reallocated.
 				enemies[c].di.index=(byte)c;//sets the sub index for drawsort
 			}
-			if (enemies[c].state==0)
+			if (enemies[c].state==Globals.ENT_STATE_DELETED)
 			{
 				//this is a new guy that will express themselves on the screen
 				enemies[c].type=type;
 				enemies[c].x=x;
 				enemies[c].y=y;
 				enemies[c].health = settings[type].defaultHealth;
-				enemies[c].subState=0;
+				enemies[c].subState=Globals.ENT_SUBSTATE_STOPPED;
 				//state is the "behavior" or AI state...monster could be chasing, running away, whatever
-				enemies[c].state=8; 
+				enemies[c].state=Globals.ENT_STATE_LOOK_FOR_BAIT; 
 				enemies[c].stateTimer=0;
 				enemies[c].animTimer=0;
 				enemies[c].speedDivisor = settings[type].speedDivider;
@@ -205,7 +205,7 @@ class EnemyMgr
 				enemies[c].curFrame=0;
 				enemies[c].projectileType=projectileType;
 				// TARANTULA2 is always melee, whatever projectile type the caller passes.
-				if (type==this.ENEMY_TARANTULA2)
+				if (type==ENEMY_TARANTULA2)
 					enemies[c].projectileType=MELEE_ATTACK;
 				enemies[c].timesShot=0;
 				enemies[c].animSpeedMs = ENEMY_DEFAULT_ANIM_DELAY;
@@ -216,7 +216,7 @@ class EnemyMgr
 				if (graphic == null)
 				{
 					//only the preloaded types have a graphic of their own
-					if (type<7)
+					if (type<ENEMY_GRAPHIC_TYPES)
 						enemies[c].graphic = images[enemies[c].type];
 				}
 				else
@@ -242,11 +242,11 @@ class EnemyMgr
 		
 		// Spawning stops only during WAIT_TO_EXIT. Once logicTimer passes, the logic switches to
 		// SPAWN_BOSS, which takes the else branch and spawns again.
-		if (logic==this.ENEMY_LOGIC_WAIT_TO_EXIT)
+		if (logic==ENEMY_LOGIC_WAIT_TO_EXIT)
 		{
 			if (logicTimer<curTick)
 			{
-				logic=this.ENEMY_LOGIC_SPAWN_BOSS;
+				logic=ENEMY_LOGIC_SPAWN_BOSS;
 				Globals.runScriptASAP=true;
 			}
 		}
@@ -325,7 +325,7 @@ class EnemyMgr
 			//do some simple updates and checks
 			if (enemies[c] != null)//in use ??
 			{
-				if (enemies[c].state!=0)
+				if (enemies[c].state!=Globals.ENT_STATE_DELETED)
 				{
 					switch (enemies[c].type)
 					{
@@ -352,7 +352,7 @@ class EnemyMgr
 	
 	public void RenderEnemy(Graphics g, byte enemy)
 	{
-		if (enemies[enemy]==null || enemies[enemy].state==0)
+		if (enemies[enemy]==null || enemies[enemy].state==Globals.ENT_STATE_DELETED)
 			return;
 		Point p = Globals.curMap.WorldToScreen(enemies[enemy].x,enemies[enemy].y);
 		
@@ -372,7 +372,7 @@ class EnemyMgr
 			for (short c=0; c < MAX_ENEMIES; c++) 
 			{
 			    // if this enemy exists
-		        if (enemies[c] != null && enemies[c].state!=0 && enemies[c].state!=2)  
+		        if (enemies[c] != null && enemies[c].state!=Globals.ENT_STATE_DELETED && enemies[c].state!=Globals.ENT_STATE_DEAD)  
 		        {
 		            // check for collision
 		        	lengthX=(short)Math.abs(curConvertedX-Globals.curMap.WorldToScreenX(enemies[c].x));
@@ -391,41 +391,41 @@ class EnemyMgr
 	     * The player's hit counter increases before the index is checked, so every call counts as
 	     * a hit, even for an empty slot.
 	     */
-	    void AddDamageToEnemy(short attackingEnemyIndex, byte damage) 
+	    void AddDamageToEnemy(short damagedEnemyIndex, byte damage) 
 	    {
 	    	Globals.thePlayer.AddHit();
-	    	Enemy attackingEnemy=enemies[attackingEnemyIndex];
-	        if (attackingEnemy == null)
+	    	Enemy damagedEnemy=enemies[damagedEnemyIndex];
+	        if (damagedEnemy == null)
 	        {
 	        	return;
 	        }
-	    	attackingEnemy.health -= damage;
+	    	damagedEnemy.health -= damage;
 	        // Health below 1 kills. The enemy enters state 2 and keeps its slot for 5000 ms.
-	        if (attackingEnemy.health<1) 
+	        if (damagedEnemy.health<1) 
 	        {
-	        	attackingEnemy.animSpeedMs=settings[attackingEnemy.type].deathAnimMs;
+	        	damagedEnemy.animSpeedMs=settings[damagedEnemy.type].deathAnimMs;
 	        	Globals.thePlayer.AddKill();
-	        	attackingEnemy.state=2; 
+	        	damagedEnemy.state=Globals.ENT_STATE_DEAD; 
 
 	            //add trophy
-	        	AddTrophy(attackingEnemy);
-	            attackingEnemy.stateTimer=Globals.GetTick()+5000;
+	        	AddTrophy(damagedEnemy);
+	            damagedEnemy.stateTimer=Globals.GetTick()+5000;
 
 	            //select the death animation for the direction we last faced
-	            if (attackingEnemy.lastDir==0)
+	            if (damagedEnemy.lastDir==Globals.DIR_LEFT)
 	            {
-	            	attackingEnemy.curAnim=settings[attackingEnemy.type].leftDeathAnim;
-	           	 attackingEnemy.curFrame=settings[attackingEnemy.type].dieLeftStartFrame;
+	            	damagedEnemy.curAnim=settings[damagedEnemy.type].leftDeathAnim;
+	           	 damagedEnemy.curFrame=settings[damagedEnemy.type].dieLeftStartFrame;
 	            }
 	            else
 	            {
-	             attackingEnemy.curAnim=settings[attackingEnemy.type].rightDeathAnim;
-		           	 attackingEnemy.curFrame=settings[attackingEnemy.type].dieRightStartFrame;
+	             damagedEnemy.curAnim=settings[damagedEnemy.type].rightDeathAnim;
+		           	 damagedEnemy.curFrame=settings[damagedEnemy.type].dieRightStartFrame;
 	            }
-	            attackingEnemy.framesInAnim=settings[attackingEnemy.type].deathFrames;
-	            attackingEnemy.animStartFrame = attackingEnemy.curFrame;
-	            attackingEnemy.animTimer = Globals.GetTick()+attackingEnemy.animSpeedMs;
-	            if (attackingEnemy.type==ENEMY_PEASANT)//peasant
+	            damagedEnemy.framesInAnim=settings[damagedEnemy.type].deathFrames;
+	            damagedEnemy.animStartFrame = damagedEnemy.curFrame;
+	            damagedEnemy.animTimer = Globals.GetTick()+damagedEnemy.animSpeedMs;
+	            if (damagedEnemy.type==ENEMY_PEASANT)//peasant
 	            {
 	            	Globals.GetGameCanvas().SetStatusMessage("Civilian Killed!", (byte)0);
 	            	// Taking one off monstersSpawned lets the spawner make one more enemy to
@@ -433,7 +433,7 @@ class EnemyMgr
 	            	monstersSpawned--;
 	            	Globals.thePlayer.civilianDeaths++;
 	            	// The tenth civilian death loads script 4 and asks for it to run at once.
-	            	if (Globals.thePlayer.civilianDeaths>=10)//check to see if we have killed enough civilians..bad bad bad
+	            	if (Globals.thePlayer.civilianDeaths>=SGPlayer.CIVILIAN_CASUALTIES_TO_LOSE)//check to see if we have killed enough civilians..bad bad bad
 	            	{
 	            		//game over time
 	                	if (Globals.logic.LoadScript((byte)4)==false)
@@ -447,46 +447,46 @@ class EnemyMgr
 	        else
 	        {
 	        	//au yowww.
-	        	attackingEnemy.targetY=0;
-	        	attackingEnemy.stateTimer=Globals.GetTick()+settings[attackingEnemy.type].painStunMs;
-	        	attackingEnemy.subState=0;//not walking for the moment
-	        	if (attackingEnemy.lastDir==0)
+	        	damagedEnemy.targetY=0;
+	        	damagedEnemy.stateTimer=Globals.GetTick()+settings[damagedEnemy.type].painStunMs;
+	        	damagedEnemy.subState=Globals.ENT_SUBSTATE_STOPPED;//not walking for the moment
+	        	if (damagedEnemy.lastDir==Globals.DIR_LEFT)
 	            {
-	            	attackingEnemy.curAnim=settings[attackingEnemy.type].walkLeftAnim;
-	           	 attackingEnemy.curFrame=settings[attackingEnemy.type].walkLeftStartFrame;
+	            	damagedEnemy.curAnim=settings[damagedEnemy.type].walkLeftAnim;
+	           	 damagedEnemy.curFrame=settings[damagedEnemy.type].walkLeftStartFrame;
 	            }
 	            else
 	            {
-	             attackingEnemy.curAnim=settings[attackingEnemy.type].walkRightAnim;
-		           	 attackingEnemy.curFrame=settings[attackingEnemy.type].walkRightStartFrame;
+	             damagedEnemy.curAnim=settings[damagedEnemy.type].walkRightAnim;
+		           	 damagedEnemy.curFrame=settings[damagedEnemy.type].walkRightStartFrame;
 	            }
-	        	if (attackingEnemy.hitTimer<curTick)
+	        	if (damagedEnemy.hitTimer<curTick)
 	        	{
 	        		// The pain animation can restart at most once per two painStunMs. The stun in
 	        		// stateTimer above still applies on every hit. curTick is the value from the
 	        		// last Update.
-	        		attackingEnemy.hitTimer=curTick+(settings[attackingEnemy.type].painStunMs*2);
+	        		damagedEnemy.hitTimer=curTick+(settings[damagedEnemy.type].painStunMs*2);
 	        		
 	        		//play the pain anim if this type has one
-	        		if (settings[attackingEnemy.type].painFrames!=ANIM_NOT_USED)
+	        		if (settings[damagedEnemy.type].painFrames!=ANIM_NOT_USED)
 	        		{
-	        			if (attackingEnemy.lastDir==0)
+	        			if (damagedEnemy.lastDir==Globals.DIR_LEFT)
 	        			{
-	        				attackingEnemy.curAnim=settings[attackingEnemy.type].painLeftAnim;
-	        				attackingEnemy.curFrame=settings[attackingEnemy.type].painLeftStartFrame;
+	        				damagedEnemy.curAnim=settings[damagedEnemy.type].painLeftAnim;
+	        				damagedEnemy.curFrame=settings[damagedEnemy.type].painLeftStartFrame;
 	        			}
 	        			else
 	        			{
-	        				attackingEnemy.curAnim=settings[attackingEnemy.type].painRightAnim;
-	        				attackingEnemy.curFrame=settings[attackingEnemy.type].painRightStartFrame;
+	        				damagedEnemy.curAnim=settings[damagedEnemy.type].painRightAnim;
+	        				damagedEnemy.curFrame=settings[damagedEnemy.type].painRightStartFrame;
 	        			}
 	        		
-	        			attackingEnemy.framesInAnim=settings[attackingEnemy.type].painFrames;
-	        			attackingEnemy.animStartFrame = attackingEnemy.curFrame;
-	        			attackingEnemy.animTimer = Globals.GetTick()+200;
+	        			damagedEnemy.framesInAnim=settings[damagedEnemy.type].painFrames;
+	        			damagedEnemy.animStartFrame = damagedEnemy.curFrame;
+	        			damagedEnemy.animTimer = Globals.GetTick()+200;
 	        			//we dont want to attack right away so give him el time out go
-	        			if (attackingEnemy.state==8)
-	        				attackingEnemy.state=5;
+	        			if (damagedEnemy.state==Globals.ENT_STATE_LOOK_FOR_BAIT)
+	        				damagedEnemy.state=Globals.ENT_STATE_CHASE;
 	        		}
 	        	}
 	        }	
@@ -498,39 +498,39 @@ class EnemyMgr
 	    //x of FARTHEST_AWAY means no enemies near bullet
 	    Point GetXYOffsetToClosestEnemy(short x, short y, short radius)
 	    {
-	    	Point closeAndTen= new Point();
-	    	closeAndTen.x=FARTHEST_AWAY;
+	    	Point closestOffset= new Point();
+	    	closestOffset.x=FARTHEST_AWAY;
 	    	short lengthX, lengthY;
 
             short curConvertedX=Globals.curMap.WorldToScreenX(x);
 			for (int c=0; c < MAX_ENEMIES; c++) 
 			{
 			    // if this enemy exists
-		        if (enemies[c] != null  && enemies[c].state!=0 && enemies[c].state!=2 && settings[enemies[c].type].aiType!=AI_TYPE_BAIT) 
+		        if (enemies[c] != null  && enemies[c].state!=Globals.ENT_STATE_DELETED && enemies[c].state!=Globals.ENT_STATE_DEAD && settings[enemies[c].type].aiType!=AI_TYPE_BAIT) 
 		        {
 		        	//calculate the x and y distance to this enemy
-		        	short temp=Globals.curMap.WorldToScreenX(enemies[c].x);
+		        	short enemyConvertedX=Globals.curMap.WorldToScreenX(enemies[c].x);
 		        	
-		        	lengthX=(short)(Math.abs(temp- curConvertedX));
+		        	lengthX=(short)(Math.abs(enemyConvertedX- curConvertedX));
 		        	lengthY=(short)(Math.abs(enemies[c].y - y));
 		        	//if we have found a closer enemy so far than set to our closest one yet
-		    		if (lengthX<Math.abs(closeAndTen.x) )
+		    		if (lengthX<Math.abs(closestOffset.x) )
 		    		{
 			        	if (lengthY<radius)
 		        		{
-		        			closeAndTen.x=(short)(temp-curConvertedX);
-		        			closeAndTen.y=(short)(enemies[c].y-y);
+		        			closestOffset.x=(short)(enemyConvertedX-curConvertedX);
+		        			closestOffset.y=(short)(enemies[c].y-y);
 		        		}
 		    		}
 		        }//calculattion
 			}//enemy free space check
-			return closeAndTen;
+			return closestOffset;
 	    }
 	    
 	    void ExitAndRunScript(int ms)
 	    {
 	    	logicTimer=Globals.GetTick()+ms;
-	    	logic=this.ENEMY_LOGIC_WAIT_TO_EXIT;
+	    	logic=ENEMY_LOGIC_WAIT_TO_EXIT;
 	    }
 	    //how many things to kill total for this level?
 	    public void SetMonstersToKillCount(byte newAmount)
@@ -555,7 +555,7 @@ class EnemyMgr
 				return;//civilans dont spawn items
 			if (Globals.RandInt(5)==1)//1 in 5
 			{
-				Globals.projectileMgr.Add((byte)1, (byte)1,(byte)0,spawnFrom.x,spawnFrom.y,null);	
+				Globals.projectileMgr.Add((byte)1, (byte)1,ProjectileMgr.PROJECTILE_HEALTH,spawnFrom.x,spawnFrom.y,null);	
 			}
 				
 		}
@@ -583,14 +583,14 @@ class EnemyMgr
 	    		return;
 	    	
 	        short curConvertedX=Globals.curMap.WorldToScreenX(d.x);
-	        if (d.state==2)
+	        if (d.state==Globals.ENT_STATE_DEAD)
 	        {
 	        	ProcessEnemyDeath(d);
 	        	return;
 	        }
 	        if (d.stateTimer<curTick)
 	        {
-	        	if (d.state==8)
+	        	if (d.state==Globals.ENT_STATE_LOOK_FOR_BAIT)
 	        	{
 		        	//find a new target or take action!
 		        	Enemy closest = GetClosestBait(d);
@@ -598,16 +598,16 @@ class EnemyMgr
 		        	{
 		        		d.convertedTargetX=Globals.curMap.WorldToScreenX(closest.x);
 		        		d.targetY=closest.y;
-	        			d.subState=1;
+	        			d.subState=Globals.ENT_SUBSTATE_RUNNING;
 		        	}
 		        	else
 		        	{
-		        		d.state=5;//no bait, go after the player
+		        		d.state=Globals.ENT_STATE_CHASE;//no bait, go after the player
 		        	}
 		        	d.stateTimer=0;
 	        	}
 	        	else
-	        	if (d.subState==2)//we were shooting? - or attacking
+	        	if (d.subState==Globals.ENT_SUBSTATE_SHOOTING)//we were shooting? - or attacking
 	        	{
 	        		//aiType
 	        		if (settings[d.type].aiType==AI_TYPE_MOVE_AROUND && d.timesShot>0)//attak!
@@ -631,7 +631,7 @@ class EnemyMgr
 	        		{
 	        			HitCloseBait(d);
 	        			//didn't run away, start moving again
-	        		 	d.subState=1;
+	        		 	d.subState=Globals.ENT_SUBSTATE_RUNNING;
 			        	d.stateTimer=(curTick+200+(Globals.RandInt(400)));
 			        	
 	        		}//look for bait or attack
@@ -643,7 +643,7 @@ class EnemyMgr
 	        	if (d.targetY != 0) 
 	        		d.stateTimer=(curTick+200+(Globals.RandInt(400)));
 	        	
-	        	if (d.state==5)
+	        	if (d.state==Globals.ENT_STATE_CHASE)
 	        	{
 	        	//stalk the poor soul, horribly horribly!
 	            MoveTowardsTargetDiagonal(d, playerConvertedX, playerY);
@@ -656,10 +656,10 @@ class EnemyMgr
 	            	{
 	            		//too close, so walk away from the player for a while
 	            		if (curConvertedX<playerConvertedX)
-	                 		 SetDir(d,(byte)0);
+	                 		 SetDir(d,Globals.DIR_LEFT);
 	                 	 else
-	                 		 SetDir(d,(byte)1);
-	            		d.subState=1;
+	                 		 SetDir(d,Globals.DIR_RIGHT);
+	            		d.subState=Globals.ENT_SUBSTATE_RUNNING;
 	            		d.stateTimer=curTick+600+(Globals.RandInt(2000));
 	            		
 	            		
@@ -669,28 +669,28 @@ class EnemyMgr
 	            		//we are close enough on the X axis,
 	                	//so lets see if we shoot or...something else
 	                	boolean shoot = IsOnSameYAsPlayer(d);
-	                	 d.subState=0;
+	                	 d.subState=Globals.ENT_SUBSTATE_STOPPED;
 	                	 if (shoot==false)
 	                	 {
 		                	 d.framesInAnim=settings[d.type].framesInDirAnim;
 		 	        		 d.stateTimer=(curTick+100);
-		 	        		 d.subState=1;//no shoot, not aligned, stupid monster
+		 	        		 d.subState=Globals.ENT_SUBSTATE_RUNNING;//no shoot, not aligned, stupid monster
 	                	 }	
 	                	 else
 		                 {
 		                 	 if (curConvertedX-playerConvertedX<0)
-		                 		 d.dir=1;
+		                 		 d.dir=Globals.DIR_RIGHT;
 		                 	 else
-		                 		 d.dir=0;
+		                 		 d.dir=Globals.DIR_LEFT;
 		 	        		 //set next frame to shoot
 		 	        		 SetupSwing(d,d.dir);
 
 			                 // Melee enemies fire no projectile here. Their damage is applied when
 			                 // the swing reaches its last frame.
 			                 if (d.projectileType!=MELEE_ATTACK)
-				                 Globals.projectileMgr.Add(d.dir, (byte)1,d.projectileType,d.x,d.y,null);
+				                 Globals.projectileMgr.Add(d.dir, Globals.ENT_TYPE_ENEMY,d.projectileType,d.x,d.y,null);
 					        d.animTimer=Globals.GetTick()+200;
-					        d.subState=2;
+					        d.subState=Globals.ENT_SUBSTATE_SHOOTING;
 		 	        		// The attack lasts the whole swing plus a cooldown. For example, 3
 		 	        		// shoot frames at 200 ms plus shootSpeedMs 500 gives 1100 ms.
 		 	        		d.stateTimer=((settings[d.type].shootAnimFrames*d.animSpeedMs)+Globals.GetTick()) + settings[d.type].shootSpeedMs;
@@ -702,14 +702,14 @@ class EnemyMgr
 		        else
 		        {
 		        	//start moving again
-		        	d.subState=1;
+		        	d.subState=Globals.ENT_SUBSTATE_RUNNING;
 		        }
 	        	}//attack enemy
 	        	}//normal move
 	        }//state timer
 	        
 	        //are we stalking the player
-	        if (d.subState==1)
+	        if (d.subState==Globals.ENT_SUBSTATE_RUNNING)
 	        {
 	        	//do we have a delayed targetY? if so then use that instead
                 if (d.targetY != 0 && d.stateTimer<curTick)
@@ -726,8 +726,8 @@ class EnemyMgr
 			        SetupSwing(d, d.lastDir);
 			        //start animation
 			        d.animTimer = Globals.GetTick() + 200;
-			        d.state=5;
-			        d.subState=2;
+			        d.state=Globals.ENT_STATE_CHASE;
+			        d.subState=Globals.ENT_SUBSTATE_SHOOTING;
 			        
 	                d.stateTimer=((settings[d.type].shootAnimFrames*d.animSpeedMs)+Globals.GetTick())+ settings[d.type].shootSpeedMs;  
 	                d.alreadyAttacked=0;
@@ -737,7 +737,7 @@ class EnemyMgr
 	        }
 	        
 	        //ok now we do our normal biz
-	        if (d.subState==1)
+	        if (d.subState==Globals.ENT_SUBSTATE_RUNNING)
 	        {
 	       	 EnemyUpdateAnim(d);
 	       	 //set the old x
@@ -749,48 +749,51 @@ class EnemyMgr
 				int amountToMove=(int)(Globals.deltaMs/d.speedDivisor);
 				switch (d.dir) 
 				{
-				case 0://left
+				case Globals.DIR_LEFT:
 					d.curAnim  = settings[d.type].walkLeftAnim;
 					d.lastAnim = d.curAnim;
-					d.lastDir  = 0;
+					d.lastDir  = Globals.DIR_LEFT;
 					d.x -= amountToMove;
 					break;
-				case 1://right
+				case Globals.DIR_RIGHT:
 					d.curAnim  = settings[d.type].walkRightAnim;
 					d.lastAnim = d.curAnim;
-					d.lastDir  = 1;
+					d.lastDir  = Globals.DIR_RIGHT;
 					d.x += amountToMove;
 					break;
-				case 2://up
+				case Globals.DIR_UP:
 					d.curAnim=d.lastAnim;
 					d.y -= amountToMove;
 					break;
-				case 3://down
+				case Globals.DIR_DOWN:
 					d.curAnim=d.lastAnim;
 					d.y += amountToMove;
 					break;
-				case 4://up and right
+				case Globals.DIR_UP_RIGHT:
 					d.curAnim  = settings[d.type].walkRightAnim;
 					d.lastAnim = d.curAnim;
-					d.lastDir  = 1;
+					d.lastDir  = Globals.DIR_RIGHT;
 					d.x += amountToMove;
 					d.y -= amountToMove;
-					break;				case 5://down and right
+					break;
+				case Globals.DIR_DOWN_RIGHT:
 					d.curAnim  = settings[d.type].walkRightAnim;
 					d.lastAnim = d.curAnim;
-					d.lastDir  = 1;
+					d.lastDir  = Globals.DIR_RIGHT;
 					d.x += amountToMove;
 					d.y += amountToMove;
-					break;				case 6://up and left
+					break;
+				case Globals.DIR_UP_LEFT:
 					d.curAnim  = settings[d.type].walkLeftAnim;
 					d.lastAnim = d.curAnim;
-					d.lastDir  = 0;
+					d.lastDir  = Globals.DIR_LEFT;
 					d.x -= amountToMove;
 					d.y -= amountToMove;
-					break;				case 7://down and left
+					break;
+				case Globals.DIR_DOWN_LEFT:
 					d.curAnim  = settings[d.type].walkLeftAnim;
 					d.lastAnim = d.curAnim;
-					d.lastDir  = 0;
+					d.lastDir  = Globals.DIR_LEFT;
 					d.x -= amountToMove;
 					d.y += amountToMove;
 					break;
@@ -822,20 +825,20 @@ class EnemyMgr
 
 		 			if (Globals.RandInt(2)==1) //up and down
 		        	{
-			        	d.dir=3;
+			        	d.dir=Globals.DIR_DOWN;
 		                
 			        }else                         	
-			        	d.dir=2;
+			        	d.dir=Globals.DIR_UP;
 				    d.stateTimer=curTick + 1000+(Globals.RandInt(1000));        	
 			    	
 				}
 	        }
 	        else
-	        if (d.subState==2)
+	        if (d.subState==Globals.ENT_SUBSTATE_SHOOTING)
 	        {
 	        	//kick back and enjoy the swing...
-				if ((d.lastDir==0 && d.curFrame+1 < (int)(settings[d.type].leftShootAnimStartFrame+settings[d.type].shootAnimFrames))||
-					(d.lastDir==1 && d.curFrame+1<  settings[d.type].rightShootAnimStartFrame+settings[d.type].shootAnimFrames))
+				if ((d.lastDir==Globals.DIR_LEFT && d.curFrame+1 < settings[d.type].leftShootAnimStartFrame+settings[d.type].shootAnimFrames)||
+					(d.lastDir==Globals.DIR_RIGHT && d.curFrame+1<  settings[d.type].rightShootAnimStartFrame+settings[d.type].shootAnimFrames))
 					 EnemyUpdateAnim(d);
 				else
 				{
@@ -883,14 +886,14 @@ class EnemyMgr
 			switch(newDir)
 			{
 			
-				case 6:
-				case 0:
-				case 7:
+				case Globals.DIR_UP_LEFT:
+				case Globals.DIR_LEFT:
+				case Globals.DIR_DOWN_LEFT:
 					d.animStartFrame=settings[d.type].walkLeftStartFrame;
 					break;
-				case 1:
-				case 4:
-				case 5:
+				case Globals.DIR_RIGHT:
+				case Globals.DIR_UP_RIGHT:
+				case Globals.DIR_DOWN_RIGHT:
 					d.animStartFrame=settings[d.type].walkRightStartFrame;
 					break;
 			}
@@ -1010,14 +1013,14 @@ class EnemyMgr
 					switch(Globals.logic.killAllBehavior)
 					{
 						
-						case 0:
+						case Logic.KILL_ALL_SPAWN_KEYCARD:
 						{
 							//spawn the exit where the last enemy died, with no message
-							Globals.projectileMgr.Add((byte)1,(byte)1,(byte)1,d.x,d.y,null);
+							Globals.projectileMgr.Add((byte)1,(byte)1,ProjectileMgr.PROJECTILE_KEYCARD,d.x,d.y,null);
 							break;
 							
 						}
-						case 2:
+						case Logic.KILL_ALL_RUN_SCRIPT:
 						{
 							ExitAndRunScript(3000);
 							break;
@@ -1047,14 +1050,14 @@ class EnemyMgr
 					return true;
 			
 			 boolean shoot=true;
-             if (d.y<playerY-16)
+             if (d.y<playerY-ENEMY_HEIGHT_SHOOT_SPACING)
              {
             	 shoot=false;
              }
              else
              {
             	 
-                     if (d.y>playerY+16)
+                     if (d.y>playerY+ENEMY_HEIGHT_SHOOT_SPACING)
                      {
                     	 shoot=false;
                      }
@@ -1076,13 +1079,13 @@ class EnemyMgr
 				return;
 			//just go the opposite direction
 			if (Globals.curMap.WorldToScreenX(d.x)<playerConvertedX)
-     		 	SetDir(d,(byte)0);
+     		 	SetDir(d,Globals.DIR_LEFT);
         	else
-        		SetDir(d,(byte)1);
+        		SetDir(d,Globals.DIR_RIGHT);
 			
         	// The direction is set to head away from the player on screen x. subState 1 makes the
         	// walking code carry it out.
-        	d.subState =1;//moving
+        	d.subState =Globals.ENT_SUBSTATE_RUNNING;//moving
 		}
 		
 		private void MoveTowardsTargetDiagonal(Enemy d, short targetX, short targetY)
@@ -1097,11 +1100,11 @@ class EnemyMgr
 		    {
 		    	if (convertedX<0)
 		    	{
-		    		SetDir(d,(byte)1);
+		    		SetDir(d,Globals.DIR_RIGHT);
 		    	}
 		    	else
 		    	{
-		    		SetDir(d, (byte)0);
+		    		SetDir(d, Globals.DIR_LEFT);
 		    	}
 		    	return;
 		    }
@@ -1112,11 +1115,11 @@ class EnemyMgr
 	                  //right...
 		            	if (yPen>0)//up
 		            	{
-		            		SetDir(d, (byte)4);
+		            		SetDir(d, Globals.DIR_UP_RIGHT);
 		            	}
 		            	else//down
 		            	{
-		            		SetDir(d,(byte)5);
+		            		SetDir(d,Globals.DIR_DOWN_RIGHT);
 		            	}
 			    }//
 			    else//goin left !!!
@@ -1124,11 +1127,11 @@ class EnemyMgr
 			    	
 		            	if (yPen>0)
 		            	{
-		            		SetDir(d,(byte)6);
+		            		SetDir(d,Globals.DIR_UP_LEFT);
 		            	}
 		            	else
 		            	{
-		            		SetDir(d,(byte)7);
+		            		SetDir(d,Globals.DIR_DOWN_LEFT);
 		            	}
 			    }
 		}
@@ -1138,12 +1141,12 @@ class EnemyMgr
 			if (d==null)
 				return;
 		
-	        if (dir == 1) 
+	        if (dir == Globals.DIR_RIGHT) 
 	        {
 	        	d.curAnim = settings[d.type].rightShootAnim;
 	        	d.curFrame = settings[d.type].rightShootAnimStartFrame;
 	        }
-	        else if (dir == 0)  
+	        else if (dir == Globals.DIR_LEFT)  
 	        {
 	        	d.curAnim = settings[d.type].leftShootAnim;
 	        	d.curFrame = settings[d.type].leftShootAnimStartFrame;
@@ -1163,7 +1166,7 @@ class EnemyMgr
 			boolean foundEnemy=false;
 			for (short c=0;c<MAX_ENEMIES;c++)
 			{
-				if (enemies[c] != null  && enemies[c].state!=0 && settings[enemies[c].type].aiType==AI_TYPE_BAIT && enemies[c].health>0) 
+				if (enemies[c] != null  && enemies[c].state!=Globals.ENT_STATE_DELETED && settings[enemies[c].type].aiType==AI_TYPE_BAIT && enemies[c].health>0) 
                 {
                 	if (Math.abs(curConvertedX-Globals.curMap.WorldToScreenX(enemies[c].x))<DISTANCE_REQUIRED_FOR_BAIT_X)
                 	{
@@ -1191,14 +1194,14 @@ class EnemyMgr
      	   		EnemyUpdateAnim(d);
      	   else
      	   {
-     		   this.SpawnKeycardOrAnim(d);
+     		   SpawnKeycardOrAnim(d);
      	   }
      	   
      	   // The slot is freed only after the 5000 ms set at death, so a dying enemy still fills a
      	   // slot and still counts in monstersActiveNow until then.
      	   if (d.stateTimer<curTick)
      	   {
-     		  d.state=0;
+     		  d.state=Globals.ENT_STATE_DELETED;
      		 monstersActiveNow--;
      	   }
 		}
@@ -1241,7 +1244,7 @@ class EnemyMgr
 	    	
 	        short curConvertedX=Globals.curMap.WorldToScreenX(d.x);
 	      
-	        if (d.state==2)
+	        if (d.state==Globals.ENT_STATE_DEAD)
 	        {
 	        	ProcessEnemyDeath(d);
 	        	return;
@@ -1252,10 +1255,10 @@ class EnemyMgr
 	        	// Civilians rethink every 1000 ms plus a random extra from RandInt(800).
 	        	d.stateTimer=(curTick+1000+(Globals.RandInt(800)));      	
 	        	
-	        	if (d.state == 8)//put us back on our mission of lifesaving
+	        	if (d.state == Globals.ENT_STATE_LOOK_FOR_BAIT)//put us back on our mission of lifesaving
 	        	{
-	        		d.state=6;
-	        		d.subState=1;
+	        		d.state=Globals.ENT_STATE_RUN;
+	        		d.subState=Globals.ENT_SUBSTATE_RUNNING;
 	        	}
 	        	
 	        	//far away??
@@ -1265,7 +1268,7 @@ class EnemyMgr
 	        		{
 	        			//we are too far away, so just disable the guy by setting the state to EMPTY
 	        			//and running the death step right away with its statetimer at 0
-	        			d.state=0;
+	        			d.state=Globals.ENT_STATE_DELETED;
 	        			d.curFrame=127;// 127 means empty in the drawing
 	        			d.stateTimer=0;
 	        			ProcessEnemyDeath(d);
@@ -1274,16 +1277,16 @@ class EnemyMgr
 	        		else
 	 	        	{
 			        	if (playerConvertedX>curConvertedX)
-			        		SetDir(d,(byte)1);
+			        		SetDir(d,Globals.DIR_RIGHT);
 			        	else
-			        		SetDir(d,(byte)0);
+			        		SetDir(d,Globals.DIR_LEFT);
 			        	
 	 	        	}		        	
 	        	}
 	        	else//we are in relatively close proximity, so lets do some silly antics near the bad guy
 	 	{	        		
 		        	
-	        	if (d.subState==0)//do some diddly dooo
+	        	if (d.subState==Globals.ENT_SUBSTATE_STOPPED)//do some diddly dooo
         		{
 	        		// Only a result of 1 starts a walk. Otherwise the civilian stays idle until
 	        		// its next rethink.
@@ -1294,14 +1297,14 @@ class EnemyMgr
 	        			//start walking in a random direction
 	        			d.animSpeedMs=200;
 	        		    d.animTimer=0;
-	        			d.subState=1;
+	        			d.subState=Globals.ENT_SUBSTATE_RUNNING;
 	        			if (Globals.RandInt(2)==0) //left or right
 	        	        {
-	        	        	SetDir(d, (byte)0);
+	        	        	SetDir(d, Globals.DIR_LEFT);
 	        	        	}
 	        	        else
 	        	        {
-	        	        	SetDir(d, (byte)1);
+	        	        	SetDir(d, Globals.DIR_RIGHT);
 	        	        	}	
 	        			break;
 	        		}
@@ -1311,7 +1314,7 @@ class EnemyMgr
 	        		//lets randomly calm down and stop dicking around
 	        		if (Globals.RandInt(2)==0)
 	        		{
-	        			d.subState=0;
+	        			d.subState=Globals.ENT_SUBSTATE_STOPPED;
 	        			d.animTimer=0;
 	        			SetIdle(d,d.dir);
 	        		}
@@ -1320,7 +1323,7 @@ class EnemyMgr
 	        }
 	       
 	        //ok now we do our normal biz, and sit still
-	        if (d.subState==0)
+	        if (d.subState==Globals.ENT_SUBSTATE_STOPPED)
 	        {
 	        	EnemyUpdateAnim(d);
 	       	 
@@ -1333,31 +1336,31 @@ class EnemyMgr
 	       	 tempOldX = d.x;
 	         tempOldY = d.y;
 				int amountToMove=(int)(Globals.deltaMs/d.speedDivisor);
-				if (d.dir==1)//right
+				if (d.dir==Globals.DIR_RIGHT)
 				{
 					d.curAnim  	= settings[d.type].walkRightAnim;
 					d.lastAnim 	= d.curAnim;
-					d.lastDir  	= 1;
+					d.lastDir  	= Globals.DIR_RIGHT;
 					d.x 		+= amountToMove;
 				
 				}
 				else
-				if (d.dir==0)//left
+				if (d.dir==Globals.DIR_LEFT)
 				{
 					d.curAnim  	= settings[d.type].walkLeftAnim;
 					d.x 		-= amountToMove;
 					d.lastAnim 	= d.curAnim;
-					d.lastDir  	= 0;
+					d.lastDir  	= Globals.DIR_LEFT;
 					
 					}
 				else
-				if (d.dir==2)//up
+				if (d.dir==Globals.DIR_UP)
 				{
 					d.curAnim=d.lastAnim;
 					d.y -= amountToMove;
 				}
 				else
-				if (d.dir==3)//down
+				if (d.dir==Globals.DIR_DOWN)
 				{
 					d.curAnim=d.lastAnim;
 					d.y += amountToMove;
@@ -1372,11 +1375,11 @@ class EnemyMgr
 					d.y = tempOldY;
 					if (Globals.RandInt(2)==0) //left or right
 					{
-		    			SetDir(d, (byte)0);
+		    			SetDir(d, Globals.DIR_LEFT);
 		    			}
 		    		else
 		    		{
-		    			SetDir(d, (byte)1);
+		    			SetDir(d, Globals.DIR_RIGHT);
 		    		}
 	        	
 				}
@@ -1403,14 +1406,14 @@ class EnemyMgr
 			
 			//left=10-11
 			//right=8-9
-			if (d.dir==1)
+			if (d.dir==Globals.DIR_RIGHT)
      		 {
  					d.animStartFrame	=8;
  				
  					
      		 }
     		 else
-    		 if (d.dir==0)
+    		 if (d.dir==Globals.DIR_LEFT)
     		 {
 				d.animStartFrame=10;
     		 }
@@ -1427,18 +1430,18 @@ class EnemyMgr
 	    	if (d==null)
 	    		return null;
 	    	//iterate through all the bady guys and find out who the closest bait is
-	    	int cStat =10000;
+	    	int closestDistance =FARTHEST_AWAY;
 			short convertedX=Globals.curMap.WorldToScreenX(d.x);
 			
 			Enemy best=null;
 			for (int c=0;c<MAX_ENEMIES;c++)
 			{
-				if (enemies[c] != null  && enemies[c].state!=0 && enemies[c].state!=2 && settings[enemies[c].type].aiType==AI_TYPE_BAIT) 
+				if (enemies[c] != null  && enemies[c].state!=Globals.ENT_STATE_DELETED && enemies[c].state!=Globals.ENT_STATE_DEAD && settings[enemies[c].type].aiType==AI_TYPE_BAIT) 
                 {
-                	if (Math.abs(convertedX-Globals.curMap.WorldToScreenX(enemies[c].x))<cStat)
+                	if (Math.abs(convertedX-Globals.curMap.WorldToScreenX(enemies[c].x))<closestDistance)
                 	{
                 		best=enemies[c];
-                		cStat=Math.abs(Globals.curMap.WorldToScreenX(enemies[c].x)-convertedX);
+                		closestDistance=Math.abs(Globals.curMap.WorldToScreenX(enemies[c].x)-convertedX);
                 	}
                 	
                 }
