@@ -17,8 +17,8 @@ class Graphic {
     public Image img;
     
     public Graphic() {
-        this.framesX = (byte)1;
-        this.framesY = (byte)1;
+        this.framesX = 1;
+        this.framesY = 1;
         this.img = null;
     }
     
@@ -68,7 +68,7 @@ class Graphic {
         // Wide images are read as strips of 32-pixel frames so framesX fits a byte; a
         // 320-pixel-wide image gives framesX = 10.
         if (this.img.getWidth() > 255) {
-            this.frameWidth = (short)32;
+            this.frameWidth = 32;
         }
         else {
             this.frameWidth = (short)this.img.getWidth();
@@ -99,7 +99,7 @@ class Graphic {
         }
         // The clip limits drawing to one cell, and the whole sheet is shifted so the wanted frame
         // lands there; frameX 2 with 32-pixel cells draws the sheet at x - 64.
-        graphics.setClip(x, y, (int)this.frameWidth, (int)this.frameHeight);
+        graphics.setClip(x, y, this.frameWidth, this.frameHeight);
         final int drawX = -1 * (frameX * this.frameWidth) + x;
         final int drawY = -1 * (frameY * this.frameHeight) + y;
         graphics.drawImage(this.img, drawX, drawY, 0);

@@ -486,7 +486,7 @@ class Logic {
             this.sgMode = SG_POWER_DOWN;
             SoundPlayer.playEffect(SoundPlayer.GOPEN);
         }
-        else if (Globals.curMap.stargateTile == -1 && this.exitTimer == 0L) {
+        else if (Globals.curMap.stargateTile == Map.TILE_NONE && this.exitTimer == 0L) {
             SoundPlayer.playEffect(SoundPlayer.GOPEN);
             this.exitTimer = Globals.GetTick() + 2200L;
         }

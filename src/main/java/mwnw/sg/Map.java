@@ -93,7 +93,7 @@ class Map {
 
     boolean autoScrollTriggered = false;
 
-    int stargateTile = -1;
+    int stargateTile = TILE_NONE;
 
     short mapTop;
 
@@ -157,14 +157,14 @@ class Map {
             size = din.readShort();
             s = "";
             for (i = 0; i < size; i++) {
-                s += (char) ((byte) din.readByte());
+                s += (char) din.readByte();
             }
             mapTitle = s;
 
             size = din.readShort();
             s = "";
             for (i = 0; i < size; i++) {
-                s += (char) ((byte) din.readByte());
+                s += (char) din.readByte();
             }
             mapMessage = s;
 
@@ -181,8 +181,8 @@ class Map {
                 tile.gfxIndex = din.readByte();
                 tile.x = din.readShort();
                 tile.y = din.readShort();
-                tile.w = (short) din.readByte();
-                tile.h = (short) din.readByte();
+                tile.w = din.readByte();
+                tile.h = din.readByte();
                 // Width and height are stored as unsigned bytes, so 0..255 survives the signed
                 // read; 200 reads as -56 and is restored here.
                 if (tile.w < 0) {
@@ -225,7 +225,7 @@ class Map {
             tileGfx = new Graphic[numImages];
             for (byte b = 0; b < numImages; b++) {
                 tileGfx[b] = new Graphic();
-                tileGfx[b].Load("/lvl" + mapId + "/" + (byte) b + ".png");
+                tileGfx[b].Load("/lvl" + mapId + "/" + b + ".png");
             }
 
             // setup animated tiles
@@ -272,7 +272,7 @@ class Map {
                     // do special handling for certain tile types
                     switch (tile.behavior) {
                         // hide starting tile, set player start
-                        case 6:
+                        case Tile.SPECIAL_PLAYER_SPRITE:
                             // The start point is the tile's bottom edge, overriding the 16,160
                             // default set above.
                             startX = tile.x;
@@ -281,7 +281,7 @@ class Map {
                             break;
 
                         // set up the stargate
-                        case 16:
+                        case Tile.SPECIAL_STARGATE:
                             // DrawMap uses this index to give the map 0 stargate its shorter frame
                             // cycle.
                             stargateTile = i; // globally refer to this tile
@@ -290,7 +290,7 @@ class Map {
                             Globals.projectileMgr.Add(
                                     (byte) 1,
                                     (byte) 1,
-                                    (byte) 15,
+                                    ProjectileMgr.PROJECTILE_STARGATE,
                                     (short) (tile.x + 15),
                                     (short) (tile.y - 8 + tile.h),
                                     null
@@ -298,12 +298,12 @@ class Map {
                             break;
 
                         // set up swirly things
-                        case 17:
+                        case Tile.SPECIAL_DEPTHCUED:
                             // load for use in animation system
                             Globals.projectileMgr.Add(
                                     (byte) 1,
                                     (byte) 1,
-                                    (byte) 16,
+                                    ProjectileMgr.PROJECTILE_SCENERY,
                                     (short) (tile.x + (tile.w / tile.frames / 2)),
                                     (short) (tile.y + tile.h),
                                     tileGfx[tile.gfxIndex]
@@ -533,7 +533,7 @@ class Map {
 
     boolean PositionIsOnScreen(short x, short y, byte radius) {
         // The radius is passed as both the width and the height of the test box.
-        return screenRect.Collide(x, y, (short) radius, (short) radius);
+        return screenRect.Collide(x, y, radius, radius);
     }
 
     short WorldToScreenX(short x) {

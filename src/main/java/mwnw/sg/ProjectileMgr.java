@@ -89,7 +89,7 @@ class ProjectileMgr
 			{
 				// Player shots (shooter 0) test enemies and then map walls. AI shots (shooter 1)
 				// test only the player.
-				if(projectiles[i].shooterId == 0) //player shot
+				if(projectiles[i].shooterId == Globals.ENT_TYPE_PLAYER)
 				{
 					final short enemyHit = Globals.enemyMgr.CheckCollision(projectiles[i].x, projectiles[i].y, (short)16);
 					
@@ -111,7 +111,7 @@ class ProjectileMgr
 					}
 				
 				}
-				else if(projectiles[i].shooterId == 1) //AI shot
+				else if(projectiles[i].shooterId == Globals.ENT_TYPE_ENEMY)
 				{
 				//check collision with player
 					if(Globals.thePlayer.CheckCollision(projectiles[i].x, projectiles[i].y, (short)16))
@@ -161,7 +161,7 @@ class ProjectileMgr
 								KillProjectile(i);
 								break;
 							case PROJECTILE_STARGATE:									
-								if(Globals.curMap.stargateTile == -1 || Globals.curMap.tiles[Globals.curMap.stargateTile].frameDelay != 1)								
+								if(Globals.curMap.stargateTile == Map.TILE_NONE || Globals.curMap.tiles[Globals.curMap.stargateTile].frameDelay != Map.LEVEL_TILE_NOT_ANIMATED)								
 									Globals.logic.EnteredStargate();
 								break;
 							default:
@@ -180,31 +180,31 @@ class ProjectileMgr
 					//update position				
 					switch(projectiles[i].dir)
 					{
-						case 0: //left
+						case Globals.DIR_LEFT:
 							projectiles[i].x -= xSpeedStep;
 							break;
-						case 1: //right
+						case Globals.DIR_RIGHT:
 							projectiles[i].x += xSpeedStep;
 							break;
-						case 2: //up
+						case Globals.DIR_UP:
 							projectiles[i].y -= ySpeedStep;
 							break;
-						case 3: //down
+						case Globals.DIR_DOWN:
 							projectiles[i].y += ySpeedStep;
 							break;
-						case 4: //up right
+						case Globals.DIR_UP_RIGHT:
 							projectiles[i].x += xSpeedStep;
 							projectiles[i].y -= ySpeedStep;
 							break;
-						case 5: //down right
+						case Globals.DIR_DOWN_RIGHT:
 							projectiles[i].x += xSpeedStep;
 							projectiles[i].y += ySpeedStep;
 							break;
-						case 6: //up left
+						case Globals.DIR_UP_LEFT:
 							projectiles[i].x -= xSpeedStep;
 							projectiles[i].y -= ySpeedStep;
 							break;
-						case 7: //down left
+						case Globals.DIR_DOWN_LEFT:
 							projectiles[i].x -= xSpeedStep;
 							projectiles[i].y += ySpeedStep;
 							break;
@@ -421,7 +421,7 @@ class ProjectileMgr
 							projectiles[i].state = STATE_NORMAL;
 							projectiles[i].heightOffGround = 15;
 							
-							if(shooterId == 0)
+							if(shooterId == Globals.ENT_TYPE_PLAYER)
 		            SoundPlayer.playEffect(SoundPlayer.PFIRE);
 							
 							break;

@@ -175,7 +175,7 @@ public class SoundPlayer
 			int state = effect[effectType].getState();
 			// Replaying the current effect starts it only when it is not already playing, without
 			// rewinding it.
-			if (state != effect[effectType].STARTED)
+			if (state != Player.STARTED)
 			{
 				try
 				{
