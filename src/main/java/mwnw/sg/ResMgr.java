@@ -26,7 +26,7 @@ class ResMgr {
 	private static final int MAX_FILELIST_LINES = 40;
 	private ByteArrayOutputStream byteStream = null;
 	private DataOutputStream doStream = null;
-	private static int EXPECTED_RECORD_COUNT = 0;
+	private static int expectedRecordCount = 0;
 	// buffer for serialized save records
 	private byte[] record = null;
 
@@ -38,7 +38,7 @@ class ResMgr {
 	private int fileListIndex = 0; // points to next file name in fileList
 	public long totalToRetrieve = 0;
 	public long totalRetrieved;
-	public long totalToSave = EXPECTED_RECORD_COUNT - 2;
+	public long totalToSave = expectedRecordCount - 2;
 	public long totalSaved = 0;
 	public int downloadId = 0;
 	public int downloadState = 0;
@@ -54,8 +54,8 @@ class ResMgr {
 		fileListIndex = 0;
 		totalToRetrieve = 0L;
 		totalRetrieved = 0L;
-		EXPECTED_RECORD_COUNT = 0;
-		totalToSave = EXPECTED_RECORD_COUNT - 2;
+		expectedRecordCount = 0;
+		totalToSave = expectedRecordCount - 2;
 		totalSaved = 0L;
 		si = 0;
 		System.gc();
@@ -164,7 +164,7 @@ class ResMgr {
 			return false;
 		}
 
-		EXPECTED_RECORD_COUNT = si + 1;
+		expectedRecordCount = si + 1;
 
 		return true;
 	}
@@ -261,7 +261,7 @@ class ResMgr {
 					}
 				}
 				catch (EOFException e) {
-					EXPECTED_RECORD_COUNT = si + 1;
+					expectedRecordCount = si + 1;
 				}
 				catch (OutOfMemoryError e)
 				{
@@ -439,7 +439,7 @@ class ResMgr {
 	{
 		try {
 			int fileCount = GetFileCount(rsData);
-			if (fileCount == 0 || fileCount != EXPECTED_RECORD_COUNT)
+			if (fileCount == 0 || fileCount != expectedRecordCount)
 				return false;
 			else
 				return true;

@@ -23,8 +23,8 @@ public class SoundPlayer
 	static public boolean valid = false;
 	static public String[] MIDI_NAME = {"/stargate.mid","/theme.mid"};
 	static public String[] EFF_NAME = {"/pfire.amr","/play-d.amr","/gateopen.amr"};
-	static public int CURRENT_SOUND_TYPE = 0;// 0: midi, 1: effect
-	static public int CURRENT_SOUND_INDEX = -1;
+	static public int currentSoundType = 0;// 0: midi, 1: effect
+	static public int currentSoundIndex = -1;
 	static public int vibStarted = 0;
 	
 	public static void loadSounds()
@@ -109,26 +109,26 @@ public class SoundPlayer
 	public static void stopPlayer()
 	{
 		// An index of -1 means nothing is tracked as playing.
-		if (CURRENT_SOUND_INDEX != -1)
+		if (currentSoundIndex != -1)
 		{
-			if (CURRENT_SOUND_TYPE == 0)
+			if (currentSoundType == 0)
 			{
 				try
 				{
-					midi[CURRENT_SOUND_INDEX].stop();
+					midi[currentSoundIndex].stop();
 					// Deallocated players are prefetched again before their next start.
-					midi[CURRENT_SOUND_INDEX].deallocate();
+					midi[currentSoundIndex].deallocate();
 				}catch( MediaException me ){}
 			}
 			else
 			{
 				try
 				{
-					effect[CURRENT_SOUND_INDEX].stop();
-					effect[CURRENT_SOUND_INDEX].deallocate();
+					effect[currentSoundIndex].stop();
+					effect[currentSoundIndex].deallocate();
 				}catch( MediaException me ){}
 			}
-			CURRENT_SOUND_INDEX = -1;
+			currentSoundIndex = -1;
 		}
 	}
 
@@ -137,7 +137,7 @@ public class SoundPlayer
 		// Music and effects both play only while Globals.vibrateActive is set.
 		if (!Globals.vibrateActive)
 			return;
-		if (CURRENT_SOUND_TYPE == 0 && midiType == CURRENT_SOUND_INDEX)
+		if (currentSoundType == 0 && midiType == currentSoundIndex)
 		{
 			try
 			{
@@ -160,8 +160,8 @@ public class SoundPlayer
 				midi[midiType].start();
 				// The current sound is recorded only after start succeeds; on failure the index
 				// stays -1 from stopPlayer.
-				CURRENT_SOUND_TYPE = 0;
-				CURRENT_SOUND_INDEX = midiType;
+				currentSoundType = 0;
+				currentSoundIndex = midiType;
 			}catch( MediaException me ){}
 		}
 	}
@@ -170,7 +170,7 @@ public class SoundPlayer
 	{
 		if (!Globals.vibrateActive)
 			return;
-		if (CURRENT_SOUND_TYPE == 1 && effectType == CURRENT_SOUND_INDEX)
+		if (currentSoundType == 1 && effectType == currentSoundIndex)
 		{
 			int state = effect[effectType].getState();
 			// Replaying the current effect starts it only when it is not already playing, without
@@ -195,8 +195,8 @@ public class SoundPlayer
 				effect[effectType].setLoopCount( 1 );
 				effect[effectType].setMediaTime( 0 );
 				effect[effectType].start();
-				CURRENT_SOUND_TYPE = 1;
-				CURRENT_SOUND_INDEX = effectType;
+				currentSoundType = 1;
+				currentSoundIndex = effectType;
 			}catch( MediaException me ){}
 		}
 	}
