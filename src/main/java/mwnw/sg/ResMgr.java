@@ -635,18 +635,8 @@ class ResMgr {
 	
 	public byte [] LoadBytes(String filename) {
 		try {
-			// Get an InputStream to the resource
-			Object obj = new Object();
-			InputStream is = obj.getClass().getResourceAsStream(filename ) ;
-			DataInputStream dis = new DataInputStream(is); // DataInputStream implements DataInput
-
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte [] b = new byte[32767];
-			int n;
-			while ((n = dis.read(b)) > 0)
-				bos.write(b, 0, n);
-			dis.close();
-			b = bos.toByteArray();
+			// reads the whole resource and closes it; null when it is missing
+			byte [] b = SoundPlayer.readResource(filename);
 			System.out.println("size:"+b.length);
 			return b;
 		} catch(Exception ex) { ex.printStackTrace();
