@@ -862,7 +862,7 @@ class EnemyMgr
 							//see if I hit bait
 							HitCloseBait(d);
 							d.timesShot++;
-				        		d.alreadyAttacked=1;
+							d.alreadyAttacked=1;
 						}
 						
 					}//melee attack
